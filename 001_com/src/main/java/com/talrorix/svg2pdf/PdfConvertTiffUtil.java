@@ -1,0 +1,50 @@
+package com.talrorix.svg2pdf;
+
+import com.sun.imageio.plugins.png.PNGImageReaderSpi;
+import com.sun.media.imageioimpl.plugins.tiff.TIFFImageWriterSpi;
+
+import java.awt.image.BufferedImage;
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageInputStream;
+import javax.imageio.stream.ImageOutputStream;
+
+public class PdfConvertTiffUtil {
+	/**
+	 * 將png的文件的画面，转为 tiff档案
+	 */
+	public static boolean png2tiff(String filePaht, String outPutPath) {
+		try {
+			ImageIO.scanForPlugins();
+			
+			File fInputFile = new File(filePaht);
+			InputStream fis = new BufferedInputStream(new FileInputStream(fInputFile));
+			PNGImageReaderSpi spi = new PNGImageReaderSpi();
+			ImageReader reader = spi.createReaderInstance();
+			ImageInputStream iis = ImageIO.createImageInputStream(fis);
+			reader.setInput(iis, true);
+			BufferedImage bi = reader.read(0);
+			
+			TIFFImageWriterSpi tiffspi = new TIFFImageWriterSpi();
+            ImageWriter writer = tiffspi.createWriterInstance();
+            ImageWriteParam param = writer.getDefaultWriteParam();
+            param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+            param.setCompressionType("LZW");
+            param.setCompressionQuality(1F);
+			File fOutputFile = new File(outPutPath);
+			ImageOutputStream ios = ImageIO.createImageOutputStream(fOutputFile);
+			writer.setOutput(ios);
+			writer.write(bi);
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+}
