@@ -82,7 +82,7 @@ public class PKCS11Signer {
             
         // Each login builds a new SunPKCS11 provider from a freshly generated config whose name
         // contains a random UUID, so repeated logins never reuse a provider name.
-        sunPPKCS11Provider = new SunPKCS11(new ByteArrayInputStream(Utils.getConfigFile(slotId, driverPath).getBytes()));
+        sunPPKCS11Provider = Security.getProvider("SunPKCS11").configure("--" + Utils.getConfigFile(slotId, driverPath));
         System.out.println("Add provider "+sunPPKCS11Provider.getName());
         Security.addProvider(sunPPKCS11Provider);
          
@@ -278,7 +278,7 @@ public class PKCS11Signer {
 
 	        // A second signature needs the embedded content. A package whose content is null
 	        // raises THERE_IS_NO_CONTENT_IN_PACKAGE.
-	        byte[] originalData = (byte[])oldSignedData.getSignedContent().getContent();
+	        byte[] originalData = oldSignedData.getSignedContent() == null ? null : (byte[])oldSignedData.getSignedContent().getContent();
 	        if (originalData == null) {
 	        	throw PKCS11Exception.THERE_IS_NO_CONTENT_IN_PACKAGE;
 	        }
@@ -329,7 +329,7 @@ public class PKCS11Signer {
         byte[] bb = null;
         try 
         {
-            sunPPKCS11Provider = new SunPKCS11(new ByteArrayInputStream(Utils.getConfigFile(slotId, driverPath).getBytes()));
+            sunPPKCS11Provider = Security.getProvider("SunPKCS11").configure("--" + Utils.getConfigFile(slotId, driverPath));
             Security.addProvider(sunPPKCS11Provider);        
             ks = KeyStore.getInstance("PKCS11");
             ks.load(null, password.toCharArray());
@@ -353,9 +353,9 @@ public class PKCS11Signer {
             }
             PrivateKey privateKey = (PrivateKey) signPrivKey;
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-            cipher.init(Cipher.DECRYPT_MODE, signCert.getPublicKey());
+            cipher.init(Cipher.ENCRYPT_MODE, signCert.getPublicKey());
 
-            // bb is the decrypted key
+            // bb is the encrypted key
             bb = cipher.doFinal(data);
         } 
         catch (NoSuchAlgorithmException e) 
@@ -391,7 +391,7 @@ public class PKCS11Signer {
         try 
         {
             // Like login, this registers a new uniquely named provider on every call.
-            sunPPKCS11Provider = new SunPKCS11(new ByteArrayInputStream(Utils.getConfigFile(slotId, driverPath).getBytes()));
+            sunPPKCS11Provider = Security.getProvider("SunPKCS11").configure("--" + Utils.getConfigFile(slotId, driverPath));
             Security.addProvider(sunPPKCS11Provider);        
             ks = KeyStore.getInstance("PKCS11");
             ks.load(null, password.toCharArray());

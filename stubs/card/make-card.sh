@@ -1,0 +1,85 @@
+#!/bin/bash
+# Stand-in for the smart card: a small test CA (openssl) and a SoftHSM2 token (Debian's softhsm2,
+# a real PKCS#11 library) holding a signing and an encryption key pair with their certificates.
+# Everything is made anew in stubs/card/out: softhsm2.conf (export SOFTHSM2_CONF to it), the
+# token, the CA (ca.pem, ca.key), the certificates and the CA's CRL moica.crl, on which the
+# certificate revoked.pem stands. Token label TESTCARD, user PIN 123456, SO PIN 12345678.
+set -e
+cd "$(dirname "$0")"
+OUT="$PWD/out"
+LIB=/usr/lib/softhsm/libsofthsm2.so
+rm -rf "$OUT"; mkdir -p "$OUT/tokens" "$OUT/ca/newcerts"; cd "$OUT"
+printf 'directories.tokendir = %s/tokens\nobjectstore.backend = file\nlog.level = ERROR\n' "$OUT" > softhsm2.conf
+export SOFTHSM2_CONF="$OUT/softhsm2.conf"
+
+touch ca/index.txt; echo 1001 > ca/serial; echo 1001 > ca/crlnumber
+cat > ca.cnf <<CNF
+[ca]
+default_ca = test_ca
+[test_ca]
+dir = $OUT/ca
+database = \$dir/index.txt
+new_certs_dir = \$dir/newcerts
+serial = \$dir/serial
+crlnumber = \$dir/crlnumber
+certificate = $OUT/ca.pem
+private_key = $OUT/ca.key
+default_md = sha256
+default_days = 730
+default_crl_days = 30
+policy = any
+copy_extensions = none
+unique_subject = no
+[any]
+countryName = optional
+organizationName = optional
+commonName = supplied
+serialNumber = optional
+[req]
+distinguished_name = dn
+[dn]
+[ca_ext]
+basicConstraints = critical,CA:true
+keyUsage = critical,keyCertSign,cRLSign
+subjectKeyIdentifier = hash
+[card]
+basicConstraints = CA:false
+authorityKeyIdentifier = keyid
+crlDistributionPoints = URI:http://127.0.0.1:18088/moica.crl
+authorityInfoAccess = caIssuers;URI:http://127.0.0.1:18088/ca.crt,OCSP;URI:http://127.0.0.1:18089
+[sign]
+keyUsage = critical,digitalSignature,nonRepudiation
+[encrypt]
+keyUsage = critical,keyEncipherment,dataEncipherment
+CNF
+
+openssl req -x509 -new -newkey rsa:2048 -nodes -keyout ca.key -out ca.pem -days 3650 \
+  -subj "/C=TW/O=Test CA Org/CN=Test Card CA" -config ca.cnf -extensions ca_ext 2>/dev/null
+# $1 name, $2 subject, $3 extension section
+issue() {
+  openssl genpkey -algorithm RSA -pkeyopt rsa_keygen_bits:2048 -out "$1.key" 2>/dev/null
+  openssl req -new -key "$1.key" -subj "$2" -out "$1.csr" -config ca.cnf 2>/dev/null
+  cat ca.cnf > "$1.cnf"; printf '[ext]\n' >> "$1.cnf"
+  sed -n '/^\[card\]/,/^\[sign\]/p' ca.cnf | sed '1d;$d' >> "$1.cnf"
+  sed -n "/^\[$3\]/,/^\[/p" ca.cnf | sed '1d' | grep -v '^\[' >> "$1.cnf"
+  openssl ca -batch -config "$1.cnf" -extensions ext -in "$1.csr" -out "$1.pem" -notext 2>/dev/null
+  openssl x509 -in "$1.pem" -outform DER -out "$1.der"
+}
+SUBJ="/C=TW/O=Test Agency/CN=Test Person/serialNumber=0000000112831"
+issue sign "$SUBJ" sign
+issue encrypt "$SUBJ" encrypt
+issue revoked "/C=TW/O=Test Agency/CN=Revoked Person" sign
+openssl ca -config ca.cnf -revoke revoked.pem -crl_reason keyCompromise 2>/dev/null
+openssl ca -config ca.cnf -gencrl -out moica.pem 2>/dev/null
+openssl crl -in moica.pem -outform DER -out moica.crl
+openssl x509 -in ca.pem -outform DER -out ca.crt
+
+softhsm2-util --init-token --free --label TESTCARD --pin 123456 --so-pin 12345678 >/dev/null
+for n in sign:01 encrypt:02; do
+  name=${n%%:*}; id=${n##*:}
+  openssl pkcs8 -topk8 -nocrypt -in "$name.key" -out "$name.p8"
+  softhsm2-util --import "$name.p8" --token TESTCARD --label "$name" --id "$id" --pin 123456 >/dev/null
+  pkcs11-tool --module "$LIB" --token-label TESTCARD --login --pin 123456 \
+    --write-object "$name.der" --type cert --id "$id" --label "$name" >/dev/null
+done
+echo "test card ready: SOFTHSM2_CONF=$SOFTHSM2_CONF"
