@@ -4,9 +4,20 @@
 # Everything is made anew in stubs/card/out: softhsm2.conf (export SOFTHSM2_CONF to it), the
 # token, the CA (ca.pem, ca.key), the certificates and the CA's CRL moica.crl, on which the
 # certificate revoked.pem stands. Token label TESTCARD, user PIN 123456, SO PIN 12345678.
+# The card certificates carry the GPKI subject attributes that tw.com.norvato.CertUtil reads, in
+# the Subject Directory Attributes extension: agency cards (sign, encrypt, revoked) and a natural
+# person's card (person.pem, not on the token).
+# "make-card.sh serve" (re)starts the OCSP responder (openssl ocsp) on 127.0.0.1:18089.
 set -e
 cd "$(dirname "$0")"
 OUT="$PWD/out"
+if [ "$1" = serve ]; then
+  [ -f "$OUT/ocsp.pid" ] && kill "$(cat "$OUT/ocsp.pid")" 2>/dev/null || true
+  openssl ocsp -index "$OUT/ca/index.txt" -port 127.0.0.1:18089 -rsigner "$OUT/ca.pem" -rkey "$OUT/ca.key" \
+    -CA "$OUT/ca.pem" -ignore_err >"$OUT/ocsp.log" 2>&1 &
+  echo $! > "$OUT/ocsp.pid"; echo "OCSP responder on 127.0.0.1:18089"; exit 0
+fi
+[ -f "$OUT/ocsp.pid" ] && kill "$(cat "$OUT/ocsp.pid")" 2>/dev/null || true
 LIB=/usr/lib/softhsm/libsofthsm2.so
 rm -rf "$OUT"; mkdir -p "$OUT/tokens" "$OUT/ca/newcerts"; cd "$OUT"
 printf 'directories.tokendir = %s/tokens\nobjectstore.backend = file\nlog.level = ERROR\n' "$OUT" > softhsm2.conf
@@ -27,6 +38,7 @@ private_key = $OUT/ca.key
 default_md = sha256
 default_days = 730
 default_crl_days = 30
+crl_extensions = crl_ext
 policy = any
 copy_extensions = none
 unique_subject = no
@@ -47,11 +59,54 @@ basicConstraints = CA:false
 authorityKeyIdentifier = keyid
 crlDistributionPoints = URI:http://127.0.0.1:18088/moica.crl
 authorityInfoAccess = caIssuers;URI:http://127.0.0.1:18088/ca.crt,OCSP;URI:http://127.0.0.1:18089
+subjectDirectoryAttributes = ASN1:SEQUENCE:sda
 [sign]
 keyUsage = critical,digitalSignature,nonRepudiation
 [encrypt]
 keyUsage = critical,keyEncipherment,dataEncipherment
+[crl_ext]
+authorityKeyIdentifier = keyid
+freshestCRL = URI:http://127.0.0.1:18088/moica-delta.crl
+[sda]
+subjectTypeOID = SEQUENCE:a1
+subjectType = SEQUENCE:a2
+cardType = SEQUENCE:a3
+certType = SEQUENCE:a4
+enterpriseId = SEQUENCE:a5
+orgOID = SEQUENCE:a6
+[a1]
+type = OID:2.16.886.1.100.2.1
+values = SET:v1
+[v1]
+v = OID:\${ENV::SUBJECT_TYPE_OID}
+[a2]
+type = OID:2.16.886.1.100.2.2
+values = SET:v2
+[v2]
+v = UTF8:\${ENV::SUBJECT_TYPE}
+[a3]
+type = OID:2.16.886.1.100.2.3
+values = SET:v3
+[v3]
+v = UTF8:\${ENV::CARD_TYPE}
+[a4]
+type = OID:2.16.886.1.100.2.4
+values = SET:v4
+[v4]
+v = UTF8:\${ENV::CERT_TYPE}
+[a5]
+type = OID:2.16.886.1.100.2.5
+values = SET:v5
+[v5]
+v = UTF8:\${ENV::ENTERPRISE_ID}
+[a6]
+type = OID:2.16.886.1.100.2.6
+values = SET:v6
+[v6]
+v = OID:\${ENV::ORG_OID}
 CNF
+export SUBJECT_TYPE_OID=2.16.886.1.100.3.2.1.1 SUBJECT_TYPE=政府機關 CARD_TYPE=正卡 CERT_TYPE=機關憑證 \
+  ENTERPRISE_ID=00000001 ORG_OID=2.16.886.101.20003.20065
 
 openssl req -x509 -new -newkey rsa:2048 -nodes -keyout ca.key -out ca.pem -days 3650 \
   -subj "/C=TW/O=Test CA Org/CN=Test Card CA" -config ca.cnf -extensions ca_ext 2>/dev/null
@@ -69,6 +124,8 @@ SUBJ="/C=TW/O=Test Agency/CN=Test Person/serialNumber=0000000112831"
 issue sign "$SUBJ" sign
 issue encrypt "$SUBJ" encrypt
 issue revoked "/C=TW/O=Test Agency/CN=Revoked Person" sign
+SUBJECT_TYPE_OID=2.16.886.1.100.3.1.1 SUBJECT_TYPE=自然人 CERT_TYPE=自然人憑證 \
+  issue person "/C=TW/CN=Test Citizen/serialNumber=0000000158423" sign
 openssl ca -config ca.cnf -revoke revoked.pem -crl_reason keyCompromise 2>/dev/null
 openssl ca -config ca.cnf -gencrl -out moica.pem 2>/dev/null
 openssl crl -in moica.pem -outform DER -out moica.crl

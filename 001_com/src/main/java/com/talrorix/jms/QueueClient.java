@@ -22,6 +22,7 @@ public class QueueClient implements Runnable  {
 
 	@Override
 	public void run() {
+		getQueue();
 	}
 
 	public void getQueue() {
@@ -51,6 +52,7 @@ public class QueueClient implements Runnable  {
 				} catch (Exception e) {
 					if (e.toString().equals("javax.jms.JMSException: java.lang.InterruptedException")) {
 						Window.showWindowsMessage("推播啟動已停止", false);
+						return;
 					} else {
 						e.printStackTrace();
 						Window.showWindowsMessage("推播失敗：" + e.toString(), true);
@@ -79,7 +81,7 @@ public class QueueClient implements Runnable  {
 			try {
 				Thread.sleep(60000 * getWorkLife());
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				return;
 			}
 		}
 	}

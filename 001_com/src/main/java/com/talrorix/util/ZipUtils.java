@@ -51,7 +51,7 @@ public class ZipUtils {
 			// 依作業系統決定Zip內檔名的編碼
 			if (GetOS.getType() == 1)
 				zos = new ZipOutputStream(fos, Charset.forName("MS950"));
-			else if (GetOS.getType() == 4)
+			else
 				zos = new ZipOutputStream(fos);
 
 			logger.info("Output to Zip : " + dir.getCanonicalPath() + ".zip");

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import stubs.UpdateServer;
+import stubs.FolderServer;
 
 class UpdateServiceTest {
 
@@ -29,7 +29,7 @@ class UpdateServiceTest {
 
     @BeforeEach
     void start() throws Exception {
-        server = UpdateServer.start(0, site.toFile());
+        server = FolderServer.start(0, site.toFile());
         Files.writeString(site.resolve("kdapp.jar"), "new component");
         Files.writeString(local.toPath(), "old component");
     }

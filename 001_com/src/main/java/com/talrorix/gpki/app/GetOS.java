@@ -31,7 +31,7 @@ public class GetOS {
 	public static final String DIR_LOGDIR="logs";
 	public static final String FILE_CONFIG="config.properties";
 	public static final String DIR_FILESYSTEM="fileSystem";
-	public static final String DIR_CERTIFICATE="certificate";
+	public static final String DIR_CERTIFICATE="Certificate";
 	public static final String FILE_PINCODETEMP="PinCodeTemp";
 	public static final String DIR_DOCDIR="DOC_DIR";
 	public static final String DIR_TEMPPAGES="TempPages";
@@ -94,6 +94,12 @@ public class GetOS {
 		
 		// Each entry is created only when it is absent or is not a directory. mkdir makes a single
 		// level, and its result is not checked.
+		// base directory
+		if ((!base.exists()) || (!base.isDirectory())) {
+			base.mkdir();
+			base=null;
+			System.gc();
+		}
 		if ((!temppagesDir.exists()) || (!temppagesDir.isDirectory())) {
 			temppagesDir.mkdir();
 			temppagesDir=null;
@@ -106,12 +112,6 @@ public class GetOS {
 			System.gc();
 		}
 		
-		// base directory
-		if ((!base.exists()) || (!base.isDirectory())) {
-			base.mkdir();
-			base=null;
-			System.gc();
-		}
 		// siTemp
 		if ((!datDir.exists()) || (!datDir.isDirectory())) {
 			datDir.mkdir();

@@ -127,6 +127,7 @@ public class ServerSockets extends Thread{
 			server.createContext("/doChtGetPinCode", new ChtGetPincodeTemplateHandler(cACard));			
 			
 			server.createContext("/jquery", new JqueryHandler());
+			server.createContext("/doGetImg", new doGetImgHandler());
 		     
 			server.setExecutor(Executors.newCachedThreadPool());
 			server.start();		

@@ -1,8 +1,9 @@
 /*
- * Stand-in for the update server that the launcher (002_lanmezo) asks for the newest component.
+ * Stand-in for the update server that the launcher (002_lanmezo) asks for the newest component,
+ * and for the test CA's publication point (its certificate and CRL, from stubs/card/out).
  * Plain HTTP on 127.0.0.1: GET /<name> serves the file <name> of the given folder (for example
  * version.txt and kdapp.jar); GET /<name>.md5 serves that file when it exists, else the MD5 hex of
- * <name>. Usage: UpdateServer <port> <folder>
+ * <name>. Usage: FolderServer <port> <folder>
  */
 package stubs;
 
@@ -14,7 +15,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 
-public class UpdateServer {
+public class FolderServer {
 
     public static HttpServer start(int port, File folder) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -52,6 +53,6 @@ public class UpdateServer {
 
     public static void main(String[] args) throws Exception {
         start(Integer.parseInt(args[0]), new File(args[1]));
-        System.out.println("update server on 127.0.0.1:" + args[0] + " serving " + args[1]);
+        System.out.println("folder server on 127.0.0.1:" + args[0] + " serving " + args[1]);
     }
 }

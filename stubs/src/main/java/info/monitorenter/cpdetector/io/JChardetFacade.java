@@ -1,0 +1,46 @@
+/*
+ * Stand-in for cpdetector's JChardetFacade (no registry serves cpdetector): guesses the charset
+ * of a document with jchardet, the detector that cpdetector itself wraps.
+ */
+package info.monitorenter.cpdetector.io;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.Charset;
+
+import org.mozilla.intl.chardet.nsDetector;
+import org.mozilla.intl.chardet.nsPSMDetector;
+
+public class JChardetFacade {
+
+    private static final JChardetFacade INSTANCE = new JChardetFacade();
+
+    public static JChardetFacade getInstance() {
+        return INSTANCE;
+    }
+
+    /** The charset found, or null when jchardet finds none. */
+    public Charset detectCodepage(URL url) throws IOException {
+        byte[] data;
+        try (InputStream in = url.openStream()) {
+            data = in.readAllBytes();
+        }
+        final String[] found = new String[1];
+        nsDetector detector = new nsDetector(nsPSMDetector.ALL);
+        detector.Init(charset -> found[0] = charset);
+        boolean ascii = detector.isAscii(data, data.length);
+        if (!ascii) {
+            detector.DoIt(data, data.length, false);
+        }
+        detector.DataEnd();
+        if (ascii) {
+            return Charset.forName("US-ASCII");
+        }
+        if (found[0] == null) {
+            String[] probable = detector.getProbableCharsets();
+            found[0] = probable.length > 0 && !"nomatch".equals(probable[0]) ? probable[0] : null;
+        }
+        return found[0] == null || !Charset.isSupported(found[0]) ? null : Charset.forName(found[0]);
+    }
+}
