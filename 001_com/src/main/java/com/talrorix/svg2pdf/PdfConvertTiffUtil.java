@@ -41,7 +41,8 @@ public class PdfConvertTiffUtil {
 			File fOutputFile = new File(outPutPath);
 			ImageOutputStream ios = ImageIO.createImageOutputStream(fOutputFile);
 			writer.setOutput(ios);
-			writer.write(bi);
+			writer.write(null, new javax.imageio.IIOImage(bi, null, null), param);
+			ios.close();
 			return true;
 		} catch (Exception e) {
 			return false;

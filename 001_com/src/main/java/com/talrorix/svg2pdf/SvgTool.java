@@ -689,7 +689,8 @@ public class SvgTool {
 		}//end of os type check
 		
 		/** 執行檔案複製與多頁分割 */
-		File pdf = getDivide2A4Pdf(outputFile, fileName.getPath());
+		finishPath = fileName.getParent();
+		File pdf = getDivide2A4Pdf(outputFile, fileName.getName());
 			Desktop.getDesktop().open(pdf);
 		}else{
 			

@@ -122,6 +122,7 @@ public class InitialObject {
 
 		tempCard.setEditable(false);
 		tempCard.addItem("伺服器端");
+		tempCard.addItem("本機端");
 
 		final JTextField attDirField = new JTextField();
 		final Properties prop = new Properties();
@@ -459,7 +460,7 @@ public class InitialObject {
 					} else {
 						prop.setProperty("ATT_DIR", "");
 					}
-				} else {
+				} else if (tempAttDir.getPath().length() > 0) {
 					if (tempAttDir.mkdirs()) {
 						logger.info("預設件儲儲存目錄"
 								+ Common.get(prop.getProperty("ATT_DIR"))
