@@ -13,7 +13,7 @@ cd "$(dirname "$0")"
 OUT="$PWD/out"
 if [ "$1" = serve ]; then
   [ -f "$OUT/ocsp.pid" ] && kill "$(cat "$OUT/ocsp.pid")" 2>/dev/null || true
-  openssl ocsp -index "$OUT/ca/index.txt" -port 127.0.0.1:18089 -rsigner "$OUT/ca.pem" -rkey "$OUT/ca.key" \
+  openssl ocsp -index "$OUT/ca/index.txt" -port 18089 -rsigner "$OUT/ca.pem" -rkey "$OUT/ca.key" \
     -CA "$OUT/ca.pem" -ignore_err >"$OUT/ocsp.log" 2>&1 &
   echo $! > "$OUT/ocsp.pid"; echo "OCSP responder on 127.0.0.1:18089"; exit 0
 fi
@@ -83,22 +83,22 @@ v = OID:\${ENV::SUBJECT_TYPE_OID}
 type = OID:2.16.886.1.100.2.2
 values = SET:v2
 [v2]
-v = UTF8:\${ENV::SUBJECT_TYPE}
+v = FORMAT:UTF8,UTF8:\${ENV::SUBJECT_TYPE}
 [a3]
 type = OID:2.16.886.1.100.2.3
 values = SET:v3
 [v3]
-v = UTF8:\${ENV::CARD_TYPE}
+v = FORMAT:UTF8,UTF8:\${ENV::CARD_TYPE}
 [a4]
 type = OID:2.16.886.1.100.2.4
 values = SET:v4
 [v4]
-v = UTF8:\${ENV::CERT_TYPE}
+v = FORMAT:UTF8,UTF8:\${ENV::CERT_TYPE}
 [a5]
 type = OID:2.16.886.1.100.2.5
 values = SET:v5
 [v5]
-v = UTF8:\${ENV::ENTERPRISE_ID}
+v = FORMAT:UTF8,UTF8:\${ENV::ENTERPRISE_ID}
 [a6]
 type = OID:2.16.886.1.100.2.6
 values = SET:v6

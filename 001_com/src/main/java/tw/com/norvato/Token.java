@@ -67,18 +67,21 @@ public class Token extends GeneralToken {
     }
 
     /**
-     * @return the ids of the slots that hold a token
+     * @return the ids of the slots that hold an initialized token
      */
     static int[] a(long reserved) {
         try {
-            long[] slots = pkcs11.C_GetSlotList(true);
-            int[] ids = new int[slots.length];
-            for (int i = 0; i < slots.length; i++) {
-                ids[i] = (int) slots[i];
-            }
-            return ids;
+            return Arrays.stream(pkcs11.C_GetSlotList(true)).filter(Token::initialized).mapToInt(slot -> (int) slot).toArray();
         } catch (PKCS11Exception e) {
             return new int[0];
+        }
+    }
+
+    private static boolean initialized(long slot) {
+        try {
+            return (pkcs11.C_GetTokenInfo(slot).flags & PKCS11Constants.CKF_TOKEN_INITIALIZED) != 0;
+        } catch (PKCS11Exception e) {
+            return false;
         }
     }
 
