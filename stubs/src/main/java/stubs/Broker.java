@@ -20,7 +20,8 @@ public class Broker {
     }
 
     public static void main(String[] args) throws Exception {
-        start(Integer.parseInt(args[0]));
+        BrokerService broker = start(Integer.parseInt(args[0]));
         System.out.println("push broker on tcp://127.0.0.1:" + args[0]);
+        broker.waitUntilStopped();
     }
 }

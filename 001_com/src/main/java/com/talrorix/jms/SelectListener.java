@@ -26,7 +26,7 @@ public class SelectListener extends JComponent implements MouseListener {
         	StringEncrypter des = new StringEncrypter("DES", "DES_KEY_PLACEHOLDER_0000");
         	String token = Base64.encode(des.encrypt(jsonParam.toJSONString()).getBytes());
         	
-        	Desktop.getDesktop().browse(new URI(Window.DOC_URL + "/auth.jsp?token=" + token));
+        	Desktop.getDesktop().browse(new URI(Window.DOC_URL + "auth.jsp?token=" + token));
         } catch (IOException | URISyntaxException | StringEncrypter.EncryptionException x) {
             System.err.println("Caught: " + x);
         }

@@ -1,6 +1,12 @@
 package com.talrorix.gpki;
 
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.net.ServerSocket;
 import java.util.Properties;
 
@@ -13,29 +19,53 @@ import stubs.DocServer;
 public final class StandIns {
 
     public static final File CARD = new File(System.getProperty("card.dir"));
+    /** the push broker's port: the push client keeps the first address it is given */
+    public static final int MQ_PORT = freePort();
 
-    public static int freePort() throws Exception {
+    public static int freePort() {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
+    /** POSTs kdPackage=json as a page does; the answer's body */
+    public static String post(int port, String path, String kdPackage) throws Exception {
+        HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
+        con.setRequestMethod("POST");
+        con.setDoOutput(true);
+        con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = con.getOutputStream()) {
+            out.write(("kdPackage=" + URLEncoder.encode(kdPackage, "UTF-8")).getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = con.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    public static byte[] get(int port, String path) throws Exception {
+        try (InputStream in = new URL("http://127.0.0.1:" + port + path).openStream()) {
+            return in.readAllBytes();
         }
     }
 
     /** the document-server stand-in keeping its data in the given folder; Window.URL and DOC_URL point at it */
-    public static HttpServer docServer(File data, int mqPort) throws Exception {
+    public static HttpServer docServer(File data) throws Exception {
         Properties settings = new Properties();
         settings.setProperty("data", data.getPath());
         settings.setProperty("crl", new File(CARD, "moica.crl").getPath());
         settings.setProperty("des.key", "DES_KEY_PLACEHOLDER");
         settings.setProperty("mq.server", "127.0.0.1");
-        settings.setProperty("mq.port", String.valueOf(mqPort));
+        settings.setProperty("mq.port", String.valueOf(MQ_PORT));
         settings.setProperty("mq.user", "kdapp");
         settings.setProperty("mq.password", "kdapp-pd");
         settings.setProperty("account.user01", "pass01");
         settings.setProperty("tmpkey.user01", "TK0001");
         int port = freePort();
         HttpServer server = DocServer.start(port, settings);
-        Window.DOC_URL = "http://127.0.0.1:" + port + "/tcqb";
-        Window.URL = Window.DOC_URL + "/xws/KdSignAppService?wsdl";
+        Window.DOC_URL = "http://127.0.0.1:" + port + "/tcqb/";
+        Window.URL = Window.DOC_URL + "xws/KdSignAppService?wsdl";
         return server;
     }
 }

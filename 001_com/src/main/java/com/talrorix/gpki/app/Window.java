@@ -255,7 +255,9 @@ public class Window {
 		if (args != null && args.length > 0) {
 			URL = args[0] + "/xws/KdSignAppService?wsdl";
 			URL_REST = args[0] + "/rest/";
-			DOC_URL = args[0];
+			DOC_URL = args[0] + "/";
+			VA_URL = System.getProperty("VA_URL", VA_URL);
+			VA_ENDPOINT = VA_URL + "VAWebService";
 			try {
 				logger.info(URL);
 				DocServiceUtil ws = new DocServiceUtil(URL);
@@ -459,7 +461,7 @@ public class Window {
 						json.put("rid", "");
 						json.put("token", Common.getMacAddress());
 						json.put("tmpKey", apnCode[1]);
-						String result = Common.sendPOST(DOC_URL + "/mobileService",
+						String result = Common.sendPOST(DOC_URL + "mobileService",
 								json.toJSONString());
 						if (!result.startsWith("Y")) {
 							showWindowsMessage(result, true);
@@ -978,7 +980,7 @@ public class Window {
 						json.put("rid", "");
 						json.put("token", Common.getMacAddress());
 						json.put("tmpKey", apnCode[1]);
-						String result = Common.sendPOST(DOC_URL + "/mobileService",
+						String result = Common.sendPOST(DOC_URL + "mobileService",
 								json.toJSONString());
 						if (!result.startsWith("Y")) {
 							showWindowsMessage(result, true);

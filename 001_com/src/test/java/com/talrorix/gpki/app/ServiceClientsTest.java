@@ -45,7 +45,6 @@ class ServiceClientsTest {
     @TempDir
     static File data;
     static HttpServer docServer;
-    static int mqPort;
     static DocServiceUtil ws;
 
     static X509Certificate card(String name) throws Exception {
@@ -56,8 +55,7 @@ class ServiceClientsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        mqPort = StandIns.freePort();
-        docServer = StandIns.docServer(data, mqPort);
+        docServer = StandIns.docServer(data);
         ws = new DocServiceUtil(Window.URL);
     }
 
@@ -71,7 +69,7 @@ class ServiceClientsTest {
         ReturnObj info = ws.getInfo();
         JSONObject settings = (JSONObject) new JSONParser().parse(new StringEncrypter("DES", "DES_KEY_PLACEHOLDER").decrypt(info.getValue()));
         assertEquals("127.0.0.1", settings.get("MQSERVER"));
-        assertEquals(String.valueOf(mqPort), settings.get("MQIP"));
+        assertEquals(String.valueOf(StandIns.MQ_PORT), settings.get("MQIP"));
         assertEquals("kdapp", settings.get("MQUSERID"));
     }
 
@@ -161,13 +159,13 @@ class ServiceClientsTest {
 
     @Test
     void pushMessageShowsTheNotice() throws Exception {
-        BrokerService broker = Broker.start(mqPort);
+        BrokerService broker = Broker.start(StandIns.MQ_PORT);
         try {
             Window.MQ_SERVER = "127.0.0.1";
-            Window.MQ_SERVERPORT = String.valueOf(mqPort);
+            Window.MQ_SERVERPORT = String.valueOf(StandIns.MQ_PORT);
             Window.MQ_SERVERADM = "kdapp";
             Window.MQ_SERVERADP = "kdapp-pd";
-            Connection connection = new ActiveMQConnectionFactory("kdapp", "kdapp-pd", "tcp://127.0.0.1:" + mqPort).createConnection();
+            Connection connection = new ActiveMQConnectionFactory("kdapp", "kdapp-pd", "tcp://127.0.0.1:" + StandIns.MQ_PORT).createConnection();
             Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
             session.createProducer(session.createQueue("queue.user01")).send(session.createTextMessage("3"));
             connection.close();
