@@ -8,9 +8,22 @@
 # the Subject Directory Attributes extension: agency cards (sign, encrypt, revoked) and a natural
 # person's card (person.pem, not on the token).
 # "make-card.sh serve" (re)starts the OCSP responder (openssl ocsp) on 127.0.0.1:18089.
+# "make-card.sh use NAME" puts the key pair NAME (sign, revoked or person) in the card's signing
+# slot (CKA_ID 01), as if another card were inserted.
 set -e
 cd "$(dirname "$0")"
 OUT="$PWD/out"
+LIB=/usr/lib/softhsm/libsofthsm2.so
+if [ "$1" = use ]; then
+  export SOFTHSM2_CONF="$OUT/softhsm2.conf"
+  for type in cert privkey pubkey; do
+    pkcs11-tool --module $LIB --token-label TESTCARD --login --pin 123456 --delete-object --type $type --id 01 >/dev/null 2>&1
+  done
+  softhsm2-util --import "$OUT/$2.p8" --token TESTCARD --label sign --id 01 --pin 123456 >/dev/null
+  pkcs11-tool --module $LIB --token-label TESTCARD --login --pin 123456 --write-object "$OUT/$2.der" --type cert --id 01 \
+    --label sign >/dev/null
+  exit 0
+fi
 if [ "$1" = serve ]; then
   [ -f "$OUT/ocsp.pid" ] && kill "$(cat "$OUT/ocsp.pid")" 2>/dev/null || true
   openssl ocsp -index "$OUT/ca/index.txt" -port 18089 -rsigner "$OUT/ca.pem" -rkey "$OUT/ca.key" \
@@ -18,7 +31,6 @@ if [ "$1" = serve ]; then
   echo $! > "$OUT/ocsp.pid"; echo "OCSP responder on 127.0.0.1:18089"; exit 0
 fi
 [ -f "$OUT/ocsp.pid" ] && kill "$(cat "$OUT/ocsp.pid")" 2>/dev/null || true
-LIB=/usr/lib/softhsm/libsofthsm2.so
 rm -rf "$OUT"; mkdir -p "$OUT/tokens" "$OUT/ca/newcerts"; cd "$OUT"
 printf 'directories.tokendir = %s/tokens\nobjectstore.backend = file\nlog.level = ERROR\n' "$OUT" > softhsm2.conf
 export SOFTHSM2_CONF="$OUT/softhsm2.conf"
@@ -119,6 +131,7 @@ issue() {
   sed -n "/^\[$3\]/,/^\[/p" ca.cnf | sed '1d' | grep -v '^\[' >> "$1.cnf"
   openssl ca -batch -config "$1.cnf" -extensions ext -in "$1.csr" -out "$1.pem" -notext 2>/dev/null
   openssl x509 -in "$1.pem" -outform DER -out "$1.der"
+  openssl pkcs8 -topk8 -nocrypt -in "$1.key" -out "$1.p8"
 }
 SUBJ="/C=TW/O=Test Agency/CN=Test Person/serialNumber=0000000112831"
 issue sign "$SUBJ" sign
@@ -134,7 +147,6 @@ openssl x509 -in ca.pem -outform DER -out ca.crt
 softhsm2-util --init-token --free --label TESTCARD --pin 123456 --so-pin 12345678 >/dev/null
 for n in sign:01 encrypt:02; do
   name=${n%%:*}; id=${n##*:}
-  openssl pkcs8 -topk8 -nocrypt -in "$name.key" -out "$name.p8"
   softhsm2-util --import "$name.p8" --token TESTCARD --label "$name" --id "$id" --pin 123456 >/dev/null
   pkcs11-tool --module "$LIB" --token-label TESTCARD --login --pin 123456 \
     --write-object "$name.der" --type cert --id "$id" --label "$name" >/dev/null

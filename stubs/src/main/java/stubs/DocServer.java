@@ -251,10 +251,11 @@ public class DocServer {
         java.math.BigInteger serial;
         if (request.get("checkSn") != null) {
             serial = new java.math.BigInteger(String.valueOf(request.get("checkSn")).replaceFirst("^CRL", ""));
-        } else if (request.get("x509Certificate") != null) {
-            serial = certificate(String.valueOf(request.get("x509Certificate"))).getSerialNumber();
+        } else if (request.get("x509Certificate") != null || request.get("certb64") != null) {
+            Object cert = request.get("x509Certificate") != null ? request.get("x509Certificate") : request.get("certb64");
+            serial = certificate(String.valueOf(cert)).getSerialNumber();
         } else {
-            return new String[] { "-1", "", "未提供憑證" };
+            return new String[] { "1", "未提供憑證", "" };
         }
         X509CRL crl;
         try (InputStream in = new FileInputStream(settings.getProperty("crl"))) {
@@ -271,7 +272,10 @@ public class DocServer {
         return new String[] { "1", name, "" };
     }
 
-    /** the signed SI kept for the document, else a new one listing the files uploaded for it */
+    /**
+     * the signed SI kept for the document, else a new one listing the files uploaded for it, with
+     * an empty signature of this version (線上簽核/線上簽核資訊/簽核點定義/Signature)
+     */
     String[] getSiValue(JSONObject request) throws Exception {
         File saved = new File(data, "si/" + key(request) + ".xml");
         if (saved.isFile()) {
@@ -288,14 +292,14 @@ public class DocServer {
                         .append("\"/>");
             }
         }
-        String xml = "<SI><Object Id=\"" + id + "\"><文號>" + escape(String.valueOf(request.get("doSno"))) + "</文號><機關代碼>"
+        String xml = "<線上簽核><Object Id=\"" + id + "\"><文號>" + escape(String.valueOf(request.get("doSno"))) + "</文號><機關代碼>"
                 + escape(String.valueOf(request.get("orgNo"))) + "</機關代碼><版次>" + escape(String.valueOf(request.get("version")))
-                + "</版次><檔案清單>" + files + "</檔案清單></Object>" + "<Signature Id=\"SignId_" + request.get("version") + "\">"
+                + "</版次><檔案清單>" + files + "</檔案清單></Object><線上簽核資訊><簽核點定義>" + "<Signature Id=\"SignId_" + request.get("version") + "\">"
                 + "<SignedInfo><CanonicalizationMethod Algorithm=\"http://www.w3.org/TR/2001/REC-xml-c14n-20010315#WithComments\"/>"
                 + "<SignatureMethod Algorithm=\"http://www.w3.org/2001/04/xmldsig-more#rsa-sha256\"/><Reference URI=\"#" + id + "\">"
                 + "<DigestMethod Algorithm=\"http://www.w3.org/2001/04/xmlenc#sha256\"/><DigestValue></DigestValue></Reference>"
                 + "</SignedInfo><SignatureValue></SignatureValue><KeyInfo><X509Data><X509Certificate></X509Certificate></X509Data>"
-                + "</KeyInfo></Signature></SI>";
+                + "</KeyInfo></Signature></簽核點定義></線上簽核資訊></線上簽核>";
         return new String[] { "0", xml, "" };
     }
 

@@ -30,6 +30,14 @@ public final class StandIns {
         }
     }
 
+    /** puts the key pair NAME (sign, revoked, person) in the stand-in card's signing slot */
+    public static void useCard(String name) throws Exception {
+        Process p = new ProcessBuilder("bash", new File(CARD.getParentFile(), "make-card.sh").getPath(), "use", name).inheritIO().start();
+        if (p.waitFor() != 0) {
+            throw new IllegalStateException("make-card.sh use " + name);
+        }
+    }
+
     /** POSTs kdPackage=json as a page does; the answer's body */
     public static String post(int port, String path, String kdPackage) throws Exception {
         HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();

@@ -166,8 +166,8 @@ public class SignThread extends Thread {
 													.importCaFromDisk();
 											if (tempCaPath.equals("")) {
 												auth = false;
+												break;
 											}
-											break;
 										}
 										File tempCert = new File(tempCaPath);
 										if (tempCert.exists()) {
@@ -260,14 +260,12 @@ public class SignThread extends Thread {
 																	.equals("Y")) {// 記住密碼為是
 														pinCodeTemp.appendData(
 																cardNo,
-																smartCard
-																		.getPinCode());
+																pinCode[0]);
 														pinMap.put(
 																Common
 																		.getCurrentDate("yyyyMMdd")
 																		+ cardNo,
-																smartCard
-																		.getPinCode());
+																pinCode[0]);
 													}
 													smartCard
 															.setPinCode(pinCode[0]);

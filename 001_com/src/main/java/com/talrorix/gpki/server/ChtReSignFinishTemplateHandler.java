@@ -132,6 +132,8 @@ public class ChtReSignFinishTemplateHandler implements HttpHandler {
                     }
                     catch (Exception e) {
                         e.printStackTrace();
+                        json.put("status", -1);
+                        json.put("message", "不明錯誤：" + e.toString());
                     }
                     Window.SignMap.remove(tagId);
                     cACard.setNowStatus("簽章資訊整理結束");

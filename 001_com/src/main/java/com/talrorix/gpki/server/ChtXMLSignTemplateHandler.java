@@ -71,8 +71,7 @@ public class ChtXMLSignTemplateHandler implements HttpHandler {
 						cACard.setNowStatus("準備簽章資訊");
 						logger.info("準備簽章資訊");
 						DocServiceUtil wsCheck = new DocServiceUtil(Window.URL);
-						wsCheck.checkCrl(json.toJSONString());
-						boolean isCheck = true;
+						boolean isCheck = !"-1".equals(wsCheck.checkCrl(data.toJSONString()).getStatus());
 
 						if (isCheck) {
 							String content = Common.get(data.get("XMLContent"));
@@ -137,6 +136,9 @@ public class ChtXMLSignTemplateHandler implements HttpHandler {
 							String finalMsg = "XML資料作業結束，請按「取消」";
 							cACard.setNowStatus(finalMsg);
 							logger.info(finalMsg);
+						} else {
+							json.put("status", -1);
+							json.put("message", "簽章失敗，憑證已廢止！");
 						}
 					} catch (ParseException pe) {
 						json.put("status", -1);

@@ -367,7 +367,7 @@ public class DoCheckDC implements HttpHandler {
                         }
                     } else {
                         sbref.append("\t" + ref.attributeValue("URI") + " 檔案不存在\n");
-                        hasError = true;
+                        refError = true;
                     }
                 }
             }
