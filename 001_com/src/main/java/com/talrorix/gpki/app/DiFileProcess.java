@@ -133,7 +133,7 @@ public class DiFileProcess {
 			jsonFileDi.put("fileType", FilenameUtils.getExtension(diFile.getName()));
 			jsonFileDi.put("operateTime", Common.getCurrentDate("yyyy/MM/dd HH:mm:ss"));
 			jsonFileDi.put("personnel", "");
-			jsonFileDi.put("folderName:", diFile.getParentFile().getName());
+			jsonFileDi.put("folderName", diFile.getParentFile().getName());
 			jsonFileDi.put("fileContent", com.sun.org.apache.xerces.internal.impl.dv.util.Base64.encode(FileUtils.readFileToString(diFileFix, "UTF-8").getBytes("UTF-8")));
 			jsonFileDi.put("filePath", diFileFix.getCanonicalPath());
 			files.add(jsonFileDi);
@@ -202,7 +202,7 @@ public class DiFileProcess {
 									jsonFile.put("fileSize", swFileFix.length());
 									jsonFile.put("fileKey", attName);
 									jsonFile.put("fileName", fileName);
-									jsonFile.put("folderName:", diFile.getParentFile().getName());
+									jsonFile.put("folderName", diFile.getParentFile().getName());
 									jsonFile.put("fileContent", com.sun.org.apache.xerces.internal.impl.dv.util.Base64.encode(FileUtils.readFileToString(swFileFix, "UTF-8").getBytes("UTF-8")));
 									jsonFile.put("filePath", filePath);
 									files.add(jsonFile);
@@ -211,7 +211,7 @@ public class DiFileProcess {
 								jsonFile.put("fileKey", attName);
 								jsonFile.put("fileName", rid+"_"+fileName);
 								jsonFile.put("fileContent", ""); // 系統別檔案不做解析 - 直接上傳
-								jsonFile.put("folderName:", file.getParentFile().getName());
+								jsonFile.put("folderName", file.getParentFile().getName());
 								jsonFile.put("filePath", filePath); // 系統別檔案
 								attachs.add(jsonFile);
 								// 大檔上傳
@@ -305,7 +305,7 @@ public class DiFileProcess {
 							jsonFile.put("fileSize", swFileFix.length());
 							jsonFile.put("fileKey", attName);
 							jsonFile.put("fileName", fileName);
-							jsonFile.put("folderName:", diFile.getParentFile().getName());
+							jsonFile.put("folderName", diFile.getParentFile().getName());
 							jsonFile.put("fileContent", com.sun.org.apache.xerces.internal.impl.dv.util.Base64.encode(FileUtils.readFileToString(swFileFix, "UTF-8").getBytes("UTF-8")));
 							jsonFile.put("filePath", filePath);
 							files.add(jsonFile);
@@ -313,7 +313,8 @@ public class DiFileProcess {
 					} 
 				}			
 			}
-			data.put("status", "1");
+			if (data.get("errorMsg") == null)
+				data.put("status", "1");
 			data.put("message", "");
 		} catch (Exception ex) {
 			data.put("status", "-1");

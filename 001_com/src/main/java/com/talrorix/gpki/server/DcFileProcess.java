@@ -397,7 +397,6 @@ public class DcFileProcess {
                                         } else {
                                             File newFile = new File(pageDir.getCanonicalFile() + File.separator + fName);
                                             if (newFile.exists()) newFile.delete();
-                                            file.renameTo(new File(pageDir.getCanonicalFile() + File.separator + fileJson.get("fileKey")));
                                             file.renameTo(new File(pageDir.getCanonicalFile() + File.separator + fName));
                                             file.deleteOnExit();
                                         }
@@ -409,8 +408,8 @@ public class DcFileProcess {
                                         }
                                         if ((i == attachs.size() - 1) && !("").equals(OrgPdf)) {
                                             try {
-                                                String[] mergePdf = {Orgurl + "\\" + OrgPdf, Orgurl + "\\" + OpinionPdf};
-                                                mergePdfFiles(mergePdf, dir.toString() + "\\" + "來文\\" + "合併版.pdf");
+                                                String[] mergePdf = {Orgurl + File.separator + OrgPdf, Orgurl + File.separator + OpinionPdf};
+                                                mergePdfFiles(mergePdf, dir.toString() + File.separator + "來文" + File.separator + "合併版.pdf");
                                             } catch (Exception e) {
                                                 Window.showWindowsMessage("合併本文失敗", true);
                                             }

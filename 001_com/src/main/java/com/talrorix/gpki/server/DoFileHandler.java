@@ -238,6 +238,7 @@ public class DoFileHandler implements HttpHandler{
 					} catch (StringEncrypter.EncryptionException e) {
 
 						e.printStackTrace();
+						error = e.toString();
 
 						data.put("status", "-1");
 						data.put("message", "上傳失敗:"+e.toString());
@@ -488,7 +489,7 @@ public class DoFileHandler implements HttpHandler{
 							fileJson.put("fileName", newName);
 							fileJson.put("fileSize", file.length());
 							fileJson.put("fileType", ext);
-							fileJson.put("folderName:", "attach");
+							fileJson.put("folderName", "attach");
 							fileJson.put("operateTime", Common.getCurrentDate("yyyy/MM/dd HH:mm:ss"));
 							fileJson.put("personnel", "");
 	
@@ -784,6 +785,7 @@ public class DoFileHandler implements HttpHandler{
 					} catch (StringEncrypter.EncryptionException e) {
 
 						e.printStackTrace();
+						error = e.toString();
 
 						data.put("status", "-1");
 						data.put("message", "上傳失敗:"+e.toString());

@@ -1,6 +1,7 @@
 /*
  * Stand-in for cpdetector's JChardetFacade (no registry serves cpdetector): guesses the charset
- * of a document with jchardet, the detector that cpdetector itself wraps.
+ * of a document with jchardet, the detector that cpdetector itself wraps, hinted at Traditional
+ * Chinese (the documents are Big5 or UTF-8); UTF-16 is taken only for text with zero bytes.
  */
 package info.monitorenter.cpdetector.io;
 
@@ -8,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
 import org.mozilla.intl.chardet.nsDetector;
 import org.mozilla.intl.chardet.nsPSMDetector;
@@ -27,7 +29,7 @@ public class JChardetFacade {
             data = in.readAllBytes();
         }
         final String[] found = new String[1];
-        nsDetector detector = new nsDetector(nsPSMDetector.ALL);
+        nsDetector detector = new nsDetector(nsPSMDetector.TRADITIONAL_CHINESE);
         detector.Init(charset -> found[0] = charset);
         boolean ascii = detector.isAscii(data, data.length);
         if (!ascii) {
@@ -37,9 +39,11 @@ public class JChardetFacade {
         if (ascii) {
             return Charset.forName("US-ASCII");
         }
-        if (found[0] == null) {
-            String[] probable = detector.getProbableCharsets();
-            found[0] = probable.length > 0 && !"nomatch".equals(probable[0]) ? probable[0] : null;
+        boolean zeros = new String(data, StandardCharsets.ISO_8859_1).indexOf('\0') >= 0;
+        for (String probable : detector.getProbableCharsets()) {
+            if (found[0] == null && !"nomatch".equals(probable) && (zeros || !probable.startsWith("UTF-16"))) {
+                found[0] = probable;
+            }
         }
         return found[0] == null || !Charset.isSupported(found[0]) ? null : Charset.forName(found[0]);
     }
