@@ -846,6 +846,7 @@ public class Window {
 		menu.add(show);
 		menu.add(close);
 		menubar.add(menu);
+		macFrame.setJMenuBar(menubar);
 
 		final MacDialog dialog = new MacDialog(array, options);
 		new Thread(new Runnable() {
