@@ -66,6 +66,13 @@ public class AppControl {
 		}
 		localServer.setcACard(cacard);
 		localServer.start();
+		try {
+			// the server listens once its thread has run
+			localServer.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			return false;
+		}
 		if (signThread == null) {
 			signThread = new SignThread(cacard);
 		}
@@ -81,7 +88,6 @@ public class AppControl {
 		try {
 			cacard.setStopFlag(true);
 			signThread.join();
-			localServer.join();
 			localServer.ServerStop();
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();

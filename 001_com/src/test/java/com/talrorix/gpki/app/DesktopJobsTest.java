@@ -34,8 +34,8 @@ class DesktopJobsTest {
     @Test
     void settingsAreSavedAndRestartMovesTheServer() throws Exception {
         int before = StandIns.freePort(), after = StandIns.freePort();
-        GetOS.build();
         Files.writeString(new File("config.properties").toPath(), "port=" + before + "\nUSE_TEMP_CARD_FROM=C\n");
+        GetOS.build();
         AppControl control = new AppControl(null, null, new CACard());
         assertTrue(control.start());
         StandIns.get(before, "/getVersion");

@@ -24,7 +24,6 @@ class WindowTest {
         int port = StandIns.freePort();
         HttpServer docServer = StandIns.docServer(data);
         try {
-            GetOS.build();
             Files.writeString(new File("config.properties").toPath(), "port=" + port + "\napn_life_mins=0\nCLEAR_DOWNLOAD_DIR_ON_STARTUP=false\n");
             Window.main(new String[] { Window.DOC_URL.replaceFirst("/$", "") });
             JSONObject answer = (JSONObject) new JSONParser().parse(new String(StandIns.get(port, "/getVersion"), "UTF-8"));

@@ -80,12 +80,9 @@ class FileJobsTest {
 
     @SuppressWarnings("unchecked")
     static JSONObject request(String action, Object... fields) {
-        JSONObject data = new JSONObject();
+        JSONObject data = file(fields);
         data.put("func", "doc");
         data.put("action", action);
-        for (int i = 0; i < fields.length; i += 2) {
-            data.put(fields[i], fields[i + 1]);
-        }
         return data;
     }
 
