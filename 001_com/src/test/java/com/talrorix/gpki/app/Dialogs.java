@@ -25,6 +25,8 @@ public final class Dialogs {
                     collect(window, all);
                     for (Component c : all) {
                         if (window.isShowing() && c instanceof AbstractButton && button.equals(((AbstractButton) c).getText())) {
+                            // a dialog resets its answer once it is shown: answer after that
+                            pause(300);
                             SwingUtilities.invokeLater(() -> {
                                 int i = 0;
                                 for (Component field : all) {
@@ -38,15 +40,19 @@ public final class Dialogs {
                         }
                     }
                 }
-                try {
-                    Thread.sleep(100);
-                } catch (InterruptedException e) {
-                    return;
-                }
+                pause(100);
             }
         });
         thread.setDaemon(true);
         thread.start();
+    }
+
+    private static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private static void collect(Component c, List<Component> all) {
