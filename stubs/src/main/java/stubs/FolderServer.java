@@ -14,6 +14,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.HexFormat;
 
 public class FolderServer {
 
@@ -29,11 +30,8 @@ public class FolderServer {
                     String name = file.getName();
                     File source = new File(file.getParentFile(), name.substring(0, name.length() - 4));
                     if (source.isFile()) {
-                        StringBuilder hex = new StringBuilder();
-                        for (byte b : MessageDigest.getInstance("MD5").digest(Files.readAllBytes(source.toPath()))) {
-                            hex.append(String.format("%02x", b));
-                        }
-                        body = hex.toString().getBytes("UTF-8");
+                        body = HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(Files.readAllBytes(source.toPath())))
+                                .getBytes("UTF-8");
                     }
                 }
             } catch (Exception e) {

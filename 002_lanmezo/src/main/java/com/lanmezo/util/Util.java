@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.HexFormat;
 
 public class Util {
 
@@ -27,11 +28,7 @@ public class Util {
      * */
     public static String getFileChecksum(MessageDigest digest, File file) throws IOException {
         try (FileInputStream fis = new FileInputStream(file)) {
-            StringBuilder sb = new StringBuilder();
-            for (byte b : digest.digest(fis.readAllBytes())) {
-                sb.append(String.format("%02x", b));
-            }
-            return sb.toString();
+            return HexFormat.of().formatHex(digest.digest(fis.readAllBytes()));
         }
     }
 }

@@ -2,6 +2,7 @@ package com.talrorix.gpki.app;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.HexFormat;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -21,11 +22,7 @@ public class AES {
 	}
 
 	public static String Encrypt(String text) throws Exception {
-		StringBuilder sb = new StringBuilder();
-		for (byte b : cipher(Cipher.ENCRYPT_MODE).doFinal(text.getBytes(StandardCharsets.UTF_8))) {
-			sb.append(String.format("%02x", b));
-		}
-		return sb.toString();
+		return HexFormat.of().formatHex(cipher(Cipher.ENCRYPT_MODE).doFinal(text.getBytes(StandardCharsets.UTF_8)));
 	}
 
 	/**
@@ -33,11 +30,7 @@ public class AES {
 	 */
 	public static String Decrypt(String hex) {
 		try {
-			byte[] data = new byte[hex.length() / 2];
-			for (int i = 0; i < data.length; i++) {
-				data[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-			}
-			return new String(cipher(Cipher.DECRYPT_MODE).doFinal(data), StandardCharsets.UTF_8);
+			return new String(cipher(Cipher.DECRYPT_MODE).doFinal(HexFormat.of().parseHex(hex)), StandardCharsets.UTF_8);
 		} catch (Exception e) {
 			return null;
 		}

@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HexFormat;
 import java.util.Properties;
 
 import javax.swing.ImageIcon;
@@ -127,11 +128,7 @@ public class Common {
 		for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
 			byte[] mac = ni.getHardwareAddress();
 			if (mac != null && mac.length > 0 && !ni.isLoopback()) {
-				StringBuilder sb = new StringBuilder();
-				for (int i = 0; i < mac.length; i++) {
-					sb.append(String.format(i == 0 ? "%02X" : "-%02X", mac[i]));
-				}
-				return sb.toString();
+				return HexFormat.ofDelimiter("-").withUpperCase().formatHex(mac);
 			}
 		}
 		return "";
