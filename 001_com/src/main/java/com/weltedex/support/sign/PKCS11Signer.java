@@ -2,7 +2,6 @@ package com.weltedex.support.sign;
 
 import com.weltedex.support.PKCS11Exception;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -34,8 +33,6 @@ import javax.security.auth.login.LoginException;
 import org.bouncycastle.cms.CMSException;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
-
-import sun.security.pkcs11.SunPKCS11;
 
 /**
  * Holds the keystore, certificate and key chosen by the latest login, encryptKey or decryptKey
