@@ -16,15 +16,10 @@ public class DoCheckVAStatus implements HttpHandler {
 	@Override
 	public void handle(HttpExchange t) throws IOException {
 		JSONObject json = new JSONObject();
-		if (!Util.checkLocalOnly(t)) {
-			json.put("status", -1);
-			json.put("message", "非本地執行錯誤");
-		} else if (Common.checkWebServiceSoap(false, Window.VA_ENDPOINT + "?wsdl")) {
-			json.put("status", 0);
-			json.put("message", "VA憑證服務正常");
-		} else {
-			json.put("status", -1);
-			json.put("message", "VA憑證服務無法連結");
+		if (JsonReply.local(t, json)) {
+			boolean answers = Common.checkWebServiceSoap(false, Window.VA_ENDPOINT + "?wsdl");
+			json.put("status", answers ? 0 : -1);
+			json.put("message", answers ? "VA憑證服務正常" : "VA憑證服務無法連結");
 		}
 		JsonReply.send(t, json);
 	}

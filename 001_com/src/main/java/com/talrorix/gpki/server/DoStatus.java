@@ -22,12 +22,9 @@ public class DoStatus implements HttpHandler {
 	@Override
 	public void handle(HttpExchange t) throws IOException {
 		JSONObject json = new JSONObject();
-		if (Util.checkLocalOnly(t)) {
+		if (JsonReply.local(t, json)) {
 			json.put("status", 0);
 			json.put("message", Common.get(cACard == null ? null : cACard.getNowStatus()));
-		} else {
-			json.put("status", -1);
-			json.put("message", "非本地執行錯誤");
 		}
 		JsonReply.send(t, json);
 	}

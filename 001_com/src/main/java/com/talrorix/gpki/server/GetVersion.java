@@ -15,12 +15,9 @@ public class GetVersion implements HttpHandler {
 	@Override
 	public void handle(HttpExchange t) throws IOException {
 		JSONObject json = new JSONObject();
-		if (Util.checkLocalOnly(t)) {
+		if (JsonReply.local(t, json)) {
 			json.put("status", 0);
 			json.put("version", Window.version);
-		} else {
-			json.put("status", -1);
-			json.put("message", "非本地執行錯誤");
 		}
 		JsonReply.send(t, json);
 	}
