@@ -1,17 +1,22 @@
 package com.talrorix.gpki;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.net.ServerSocket;
 import java.util.Properties;
 
 import com.sun.net.httpserver.HttpServer;
+import com.talrorix.gpki.app.CACard;
 import com.talrorix.gpki.app.Window;
+import com.talrorix.gpki.server.ServerSockets;
 
 import stubs.DocServer;
 
@@ -28,6 +33,22 @@ public final class StandIns {
         } catch (java.io.IOException e) {
             throw new java.io.UncheckedIOException(e);
         }
+    }
+
+    /** a certificate of the stand-in card's CA folder (sign, encrypt, revoked, person, ca) */
+    public static X509Certificate card(String name) throws Exception {
+        try (FileInputStream in = new FileInputStream(new File(CARD, name + ".pem"))) {
+            return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
+        }
+    }
+
+    /** the component's local server on the port, listening when this returns */
+    public static ServerSockets localServer(int port, CACard cacard) throws Exception {
+        ServerSockets server = new ServerSockets(port);
+        server.setcACard(cacard);
+        server.start();
+        server.join();
+        return server;
     }
 
     /** puts the key pair NAME (sign, revoked, person) in the stand-in card's signing slot */

@@ -13,13 +13,14 @@ import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.NoSuchAlgorithmException;
-import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.sun.net.httpserver.HttpServer;
+
+import com.talrorix.gpki.StandIns;
 
 import stubs.FolderServer;
 
@@ -28,12 +29,6 @@ class TokenTest {
 
     static final File CARD = new File(System.getProperty("card.dir"));
     static Token token;
-
-    static X509Certificate card(String name) throws Exception {
-        try (FileInputStream in = new FileInputStream(new File(CARD, name + ".pem"))) {
-            return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
-        }
-    }
 
     @BeforeAll
     static void initialize() {
@@ -57,12 +52,12 @@ class TokenTest {
     void signatureOnTheCardVerifiesWithItsCertificate() throws Exception {
         assertTrue(token.login("123456"));
         X509Certificate cert = token.getCert(Token.ID_SIGN);
-        assertEquals(card("sign"), cert);
+        assertEquals(StandIns.card("sign"), cert);
         byte[] data = "公文".getBytes("UTF-8");
         byte[] signature = token.sign(Token.ID_SIGN, data, "SHA256withRSA");
         assertTrue(CryptoUtil.verify(cert, data, signature, "SHA256withRSA"));
         assertFalse(CryptoUtil.verify(cert, "公文!".getBytes("UTF-8"), signature, "SHA256withRSA"));
-        assertFalse(CryptoUtil.verify(card("encrypt"), data, signature, "SHA256withRSA"));
+        assertFalse(CryptoUtil.verify(StandIns.card("encrypt"), data, signature, "SHA256withRSA"));
         assertThrows(NoSuchAlgorithmException.class, () -> token.sign(Token.ID_SIGN, data, "SHA256withDSA"));
     }
 
@@ -77,7 +72,7 @@ class TokenTest {
 
     @Test
     void certificateFieldsComeFromItsExtensions() throws Exception {
-        X509Certificate cert = card("sign");
+        X509Certificate cert = StandIns.card("sign");
         assertEquals("http://127.0.0.1:18088/moica.crl", CertUtil.getCRLDistributionPoint(cert));
         assertEquals("http://127.0.0.1:18088/ca.crt", CertUtil.getIssuerURL(cert));
         assertEquals("http://127.0.0.1:18089", CertUtil.getOCSP(cert));
@@ -88,8 +83,8 @@ class TokenTest {
         assertEquals("00000001", CertUtil.getEnterpriseId(cert));
         assertEquals("2.16.886.101.20003.20065", CertUtil.getOrgOID(cert));
         assertEquals("0000000112831", CertUtil.getPersonId(cert));
-        assertEquals("2.16.886.1.100.3.1.1", CertUtil.getSubjectTypeOID(card("person")));
-        X509Certificate ca = card("ca");
+        assertEquals("2.16.886.1.100.3.1.1", CertUtil.getSubjectTypeOID(StandIns.card("person")));
+        X509Certificate ca = StandIns.card("ca");
         assertEquals("", CertUtil.getSubjectTypeOID(ca));
         assertEquals("", CertUtil.getOCSP(ca));
         assertEquals("", CertUtil.getPersonId(ca));
@@ -104,9 +99,9 @@ class TokenTest {
         assertEquals(new BigInteger("1001", 16), crl.getCRLNumber());
         assertTrue(crl.getNextUpdate().after(crl.getThisUpdate()));
         assertEquals("http://127.0.0.1:18088/moica-delta.crl", crl.getFreshCRLDistributionPoint());
-        RevokedRecord record = crl.getRevokedRecord(card("revoked").getSerialNumber());
+        RevokedRecord record = crl.getRevokedRecord(StandIns.card("revoked").getSerialNumber());
         assertEquals("KEY_COMPROMISE", record.getReason());
-        assertNull(crl.getRevokedRecord(card("sign").getSerialNumber()));
+        assertNull(crl.getRevokedRecord(StandIns.card("sign").getSerialNumber()));
         assertEquals(1, crl.getRevokedRecords().size());
     }
 
@@ -120,8 +115,8 @@ class TokenTest {
             for (int i = 0; i < 50 && !Files.readString(Path.of("ocsp.log")).contains("waiting"); i++) {
                 Thread.sleep(100);
             }
-            assertEquals(OCSP.GOOD, OCSP.checkStatus(card("sign")));
-            assertEquals(OCSP.REVOKED, OCSP.checkStatus(card("revoked")));
+            assertEquals(OCSP.GOOD, OCSP.checkStatus(StandIns.card("sign")));
+            assertEquals(OCSP.REVOKED, OCSP.checkStatus(StandIns.card("revoked")));
         } finally {
             responder.destroy();
             ca.stop(0);

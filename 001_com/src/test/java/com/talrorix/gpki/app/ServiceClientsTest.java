@@ -6,9 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.nio.file.Files;
-import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.List;
@@ -47,12 +45,6 @@ class ServiceClientsTest {
     static HttpServer docServer;
     static DocServiceUtil ws;
 
-    static X509Certificate card(String name) throws Exception {
-        try (FileInputStream in = new FileInputStream(new File(StandIns.CARD, name + ".pem"))) {
-            return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
-        }
-    }
-
     @BeforeAll
     static void start() throws Exception {
         docServer = StandIns.docServer(data);
@@ -76,7 +68,7 @@ class ServiceClientsTest {
     @SuppressWarnings("unchecked")
     @Test
     void regValueRecordsTheCardOfAKnownAccountOnly() throws Exception {
-        X509Certificate cert = card("sign");
+        X509Certificate cert = StandIns.card("sign");
         JSONObject json = new JSONObject();
         json.put("cert", cert.getSerialNumber().toString(16).toUpperCase());
         json.put("cardno", Base64.encode(cert.getEncoded()));
@@ -91,8 +83,8 @@ class ServiceClientsTest {
 
     @Test
     void checkCrlFlagsTheRevokedCertificate() throws Exception {
-        assertEquals("-1", ws.checkCrl("{\"checkSn\":\"CRL" + card("revoked").getSerialNumber() + "\"}").getStatus());
-        assertEquals("1", ws.checkCrl("{\"checkSn\":\"CRL" + card("sign").getSerialNumber() + "\"}").getStatus());
+        assertEquals("-1", ws.checkCrl("{\"checkSn\":\"CRL" + StandIns.card("revoked").getSerialNumber() + "\"}").getStatus());
+        assertEquals("1", ws.checkCrl("{\"checkSn\":\"CRL" + StandIns.card("sign").getSerialNumber() + "\"}").getStatus());
     }
 
     @Test

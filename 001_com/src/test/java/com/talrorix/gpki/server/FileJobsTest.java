@@ -25,7 +25,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.lowagie.text.Document;
 import com.lowagie.text.Paragraph;
-import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.PdfWriter;
 import com.sun.net.httpserver.HttpServer;
 import com.talrorix.gpki.StandIns;
@@ -58,10 +57,7 @@ class FileJobsTest {
         new File(ftpHome, "docs/379000000A/A1/1140000801").mkdirs();
         ftp = FtpStandIn.start(ftpPort, "ftpuser", "ftppd", ftpHome);
         port = StandIns.freePort();
-        server = new ServerSockets(port);
-        server.setcACard(new CACard());
-        server.start();
-        server.join();
+        server = StandIns.localServer(port, new CACard());
     }
 
     @AfterAll

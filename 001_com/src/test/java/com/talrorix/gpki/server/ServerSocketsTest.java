@@ -6,9 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.security.KeyStore;
-import java.security.cert.CertificateFactory;
 
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
@@ -19,7 +17,6 @@ import org.junit.jupiter.api.Test;
 import com.sun.net.httpserver.HttpServer;
 import com.talrorix.gpki.StandIns;
 import com.talrorix.gpki.app.CACard;
-import com.talrorix.gpki.app.Common;
 import com.talrorix.gpki.app.InitialCode;
 import com.talrorix.gpki.app.Window;
 
@@ -39,9 +36,7 @@ class ServerSocketsTest {
     }
 
     static String base64(String card) throws Exception {
-        try (FileInputStream in = new FileInputStream(new File(StandIns.CARD, card + ".pem"))) {
-            return Common.get(com.talrorix.gpki.app.Base64.encode(CertificateFactory.getInstance("X.509").generateCertificate(in).getEncoded()));
-        }
+        return com.talrorix.gpki.app.Base64.encode(StandIns.card(card).getEncoded());
     }
 
     @BeforeAll
@@ -49,10 +44,7 @@ class ServerSocketsTest {
         assertTrue(Module.initialize());
         cacard = new CACard();
         port = StandIns.freePort();
-        server = new ServerSockets(port);
-        server.setcACard(cacard);
-        server.start();
-        server.join();
+        server = StandIns.localServer(port, cacard);
         int vaPort = StandIns.freePort();
         va = VaServer.start(vaPort, Window.VA_USER, Window.VA_PWD, new File(StandIns.CARD, "ca.pem"), new File(StandIns.CARD, "moica.crl"));
         Window.VA_ENDPOINT = "http://127.0.0.1:" + vaPort + "/VAWebService/services/VAWebService";

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyFactory;
@@ -65,10 +64,7 @@ class SigningTest {
         Module module = Module.getInstance();
         cacard.setToken(module.getToken(module.getTokens()[0]));
         port = StandIns.freePort();
-        server = new ServerSockets(port);
-        server.setcACard(cacard);
-        server.start();
-        server.join();
+        server = StandIns.localServer(port, cacard);
         new SignThread(cacard).start();
     }
 
@@ -129,9 +125,7 @@ class SigningTest {
     }
 
     static String certb64(String card) throws Exception {
-        try (FileInputStream in = new FileInputStream(new File(StandIns.CARD, card + ".der"))) {
-            return Base64.getEncoder().encodeToString(in.readAllBytes());
-        }
+        return Base64.getEncoder().encodeToString(StandIns.card(card).getEncoded());
     }
 
     @Test

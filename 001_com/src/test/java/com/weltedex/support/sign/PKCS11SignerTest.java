@@ -7,9 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.FileInputStream;
 import java.security.Signature;
-import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.List;
 
@@ -18,6 +16,7 @@ import org.bouncycastle.cms.SignerInformation;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.talrorix.gpki.StandIns;
 import com.weltedex.support.CMSUtils;
 import com.weltedex.support.CertificateUtils;
 import com.weltedex.support.PKCS11Exception;
@@ -30,12 +29,6 @@ class PKCS11SignerTest {
     CertificateInfo info;
     PKCS11Signer signer;
 
-    static X509Certificate card(String name) throws Exception {
-        try (FileInputStream in = new FileInputStream(System.getProperty("card.dir") + "/" + name + ".pem")) {
-            return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
-        }
-    }
-
     @BeforeEach
     void find() throws Exception {
         List<CertificateInfo> infos = new CertificateInformer().getCertificates();
@@ -47,13 +40,13 @@ class PKCS11SignerTest {
     @Test
     void signingCertificateIsFoundAndItsSignatureVerifies() throws Exception {
         X509Certificate cert = info.getCertificate();
-        assertEquals(card("sign"), cert);
+        assertEquals(StandIns.card("sign"), cert);
         assertEquals("[Test Person]", info.getOwner());
         assertEquals("TESTCARD", info.getToken().getLabel().trim());
         assertEquals("0000000112831", CertificateUtils.parseSerialNumber(cert.getSubjectDN()));
         assertEquals("http://127.0.0.1:18089", CertificateUtils.getOCSPUrl(cert));
-        assertTrue(CertificateUtils.checkIsChildOf(card("ca"), cert));
-        assertFalse(CertificateUtils.checkIsChildOf(cert, card("ca")));
+        assertTrue(CertificateUtils.checkIsChildOf(StandIns.card("ca"), cert));
+        assertFalse(CertificateUtils.checkIsChildOf(cert, StandIns.card("ca")));
 
         signer.login(PIN);
         Signature verifier = Signature.getInstance(cert.getSigAlgName());
