@@ -8,6 +8,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.net.ServerSocket;
@@ -24,6 +25,8 @@ import stubs.DocServer;
 public final class StandIns {
 
     public static final File CARD = new File(System.getProperty("card.dir"));
+    /** what the desktop stand-in opened (stubs/desktop/opened.log) */
+    public static final File OPENED = new File(CARD.getParentFile().getParentFile(), "desktop/opened.log");
     /** the push broker's port: the push client keeps the first address it is given */
     public static final int MQ_PORT = freePort();
 
@@ -57,6 +60,19 @@ public final class StandIns {
         if (p.waitFor() != 0) {
             throw new IllegalStateException("make-card.sh use " + name);
         }
+    }
+
+    /** what the desktop stand-in records past the log's length FROM, once it holds TEXT or after ten seconds */
+    public static String opened(long from, String text) throws Exception {
+        String log = "";
+        for (int i = 0; i < 100 && !log.contains(text); i++) {
+            Thread.sleep(100);
+            if (OPENED.length() > from) {
+                byte[] all = Files.readAllBytes(OPENED.toPath());
+                log = new String(all, (int) from, all.length - (int) from, StandardCharsets.UTF_8);
+            }
+        }
+        return log;
     }
 
     /** POSTs kdPackage=json as a page does; the answer's body */

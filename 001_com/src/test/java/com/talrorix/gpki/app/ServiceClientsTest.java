@@ -150,7 +150,7 @@ class ServiceClientsTest {
     }
 
     @Test
-    void pushMessageShowsTheNotice() throws Exception {
+    void pushMessageShowsTheNoticeThatOpensTheDocumentSystem() throws Exception {
         BrokerService broker = Broker.start(StandIns.MQ_PORT);
         try {
             Window.MQ_SERVER = "127.0.0.1";
@@ -166,7 +166,16 @@ class ServiceClientsTest {
             queue.setQueueName("user01");
             Thread thread = new Thread(queue);
             thread.start();
-            assertTrue(noticeShows("你有<font color='red'>3</font>筆待簽公文"));
+            JLabel notice = notice("你有<font color='red'>3</font>筆待簽公文");
+            long mark = StandIns.OPENED.length();
+            java.awt.Point at = notice.getLocationOnScreen();
+            java.awt.Robot robot = new java.awt.Robot();
+            robot.mouseMove(at.x + notice.getWidth() / 2, at.y + notice.getHeight() / 2);
+            robot.mousePress(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
+            robot.mouseRelease(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
+            String page = StandIns.opened(mark, "裝置 " + Common.getMacAddress() + " 於");
+            assertTrue(page.startsWith(Window.DOC_URL + "auth.jsp?token="), page);
+            assertTrue(page.contains("裝置 " + Common.getMacAddress() + " 於"), page);
             thread.interrupt();
             thread.join(10000);
             assertTrue(!thread.isAlive());
@@ -175,19 +184,20 @@ class ServiceClientsTest {
         }
     }
 
-    static boolean noticeShows(String text) throws Exception {
+    /** the label of the shown push notice holding the text, or null */
+    static JLabel notice(String text) throws Exception {
         for (int i = 0; i < 100; i++) {
             for (java.awt.Window window : java.awt.Window.getWindows()) {
                 if (window.isShowing() && window instanceof javax.swing.JWindow) {
                     for (java.awt.Component c : ((javax.swing.JWindow) window).getContentPane().getComponents()) {
                         if (c instanceof JLabel && ((JLabel) c).getText().contains(text)) {
-                            return true;
+                            return (JLabel) c;
                         }
                     }
                 }
             }
             Thread.sleep(100);
         }
-        return false;
+        return null;
     }
 }

@@ -121,6 +121,10 @@ class FileJobsTest {
                 "files", list(file("fileName", "doc.di"), file("fileName", "a1.txt", "folderName", "attach"))));
         assertEquals("<函>公文</函>", ((JSONObject) ((JSONArray) read.get("files")).get(0)).get("fileContent"));
         assertEquals("附件內容", ((JSONObject) ((JSONArray) read.get("files")).get(1)).get("fileContent"));
+        long mark = StandIns.OPENED.length();
+        assertEquals("1", doFile(request("exec", "defaultPath", tmp.getPath(), "folder", "doc1", "files", list(file("fileName", "doc.di")))).get("status"));
+        String path = new File(tmp, "doc1/doc.di").getAbsolutePath();
+        assertTrue(StandIns.opened(mark, path).contains(path));
         assertEquals("-1", doFile(request("exec", "defaultPath", tmp.getPath(), "folder", "none", "files", list())).get("status"));
     }
 
