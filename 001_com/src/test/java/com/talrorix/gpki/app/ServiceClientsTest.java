@@ -2,6 +2,7 @@ package com.talrorix.gpki.app;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -167,15 +168,17 @@ class ServiceClientsTest {
             Thread thread = new Thread(queue);
             thread.start();
             JLabel notice = notice("你有<font color='red'>3</font>筆待簽公文");
+            assertNotNull(notice);
             long mark = StandIns.OPENED.length();
             java.awt.Point at = notice.getLocationOnScreen();
             java.awt.Robot robot = new java.awt.Robot();
             robot.mouseMove(at.x + notice.getWidth() / 2, at.y + notice.getHeight() / 2);
             robot.mousePress(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
             robot.mouseRelease(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
-            String page = StandIns.opened(mark, "裝置 " + Common.getMacAddress() + " 於");
+            String device = "裝置 " + Common.getMacAddress() + " 於";
+            String page = StandIns.opened(mark, device);
             assertTrue(page.startsWith(Window.DOC_URL + "auth.jsp?token="), page);
-            assertTrue(page.contains("裝置 " + Common.getMacAddress() + " 於"), page);
+            assertTrue(page.contains(device), page);
             thread.interrupt();
             thread.join(10000);
             assertTrue(!thread.isAlive());
