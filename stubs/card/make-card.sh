@@ -143,6 +143,11 @@ openssl ca -config ca.cnf -revoke revoked.pem -crl_reason keyCompromise 2>/dev/n
 openssl ca -config ca.cnf -gencrl -out moica.pem 2>/dev/null
 openssl crl -in moica.pem -outform DER -out moica.crl
 openssl x509 -in ca.pem -outform DER -out ca.crt
+# a self-made certificate, issued by no trusted CA
+openssl req -x509 -new -newkey rsa:2048 -nodes -keyout self.key -out self.pem -days 3650 -subj "/C=TW/O=Test Agency/CN=Self Made" 2>/dev/null
+openssl pkcs8 -topk8 -nocrypt -in self.key -out self.p8
+# the trust store of the component's signature checks (javax.net.ssl.trustStore)
+keytool -importcert -noprompt -alias testca -file ca.pem -keystore trust.p12 -storetype PKCS12 -storepass changeit >/dev/null 2>&1
 
 softhsm2-util --init-token --free --label TESTCARD --pin 123456 --so-pin 12345678 >/dev/null
 for n in sign:01 encrypt:02; do

@@ -114,7 +114,7 @@ public class DocServer {
         } else if (path.equals("public/converter.jsp")) {
             reply(exchange, 200, "application/json", convert(body));
         } else if (path.equals("auth.jsp")) {
-            String token = URLDecoder.decode(exchange.getRequestURI().getRawQuery().replaceFirst("^token=", "").replace("+", "%2B"), "UTF-8");
+            String token = URLDecoder.decode(exchange.getRequestURI().getRawQuery().replaceFirst("^token=", ""), "UTF-8");
             JSONObject who = (JSONObject) new JSONParser().parse(des(Cipher.DECRYPT_MODE,
                     new String(Base64.getMimeDecoder().decode(token), StandardCharsets.UTF_8)));
             reply(exchange, 200, "text/html", "<html><body><h3>公文系統</h3><p>裝置 " + who.get("uid") + " 於 " + who.get("date")

@@ -11,6 +11,7 @@ import java.awt.event.MouseListener;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URLEncoder;
 
 import javax.swing.JComponent;
 
@@ -26,7 +27,7 @@ public class SelectListener extends JComponent implements MouseListener {
         	StringEncrypter des = new StringEncrypter("DES", "DES_KEY_PLACEHOLDER_0000");
         	String token = Base64.encode(des.encrypt(jsonParam.toJSONString()).getBytes());
         	
-        	Desktop.getDesktop().browse(new URI(Window.DOC_URL + "auth.jsp?token=" + token));
+        	Desktop.getDesktop().browse(new URI(Window.DOC_URL + "auth.jsp?token=" + URLEncoder.encode(token, "UTF-8")));
         } catch (IOException | URISyntaxException | StringEncrypter.EncryptionException x) {
             System.err.println("Caught: " + x);
         }

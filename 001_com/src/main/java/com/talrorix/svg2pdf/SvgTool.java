@@ -83,7 +83,7 @@ public class SvgTool {
 	}
 	
 	// 伺服器端轉換
-	private void svgToPdf(String svgFile, String destPdfFileName) {
+	private void svgToPdf(String svgFile, String destPdfFileName) throws IOException {
 		// Null or empty input does nothing and writes no file.
 		if (svgFile != null && svgFile.length()>0) {
 			 
@@ -124,10 +124,13 @@ public class SvgTool {
 			        }
 				}
 			    
+				if (!new File(destPdfFileName).isFile()) {
+					throw new IOException("伺服器端轉檔失敗：" + r);
+				}
 			} catch (Exception e) {			 
-				// All failures, including JSON parse errors, are only printed, so the caller
-				// cannot tell whether the PDF was produced.
+				// All failures, including JSON parse errors, are printed and reach the caller.
 				e.printStackTrace();
+				throw new IOException(e.getMessage(), e);
 			}
 		}
 
@@ -174,7 +177,7 @@ public class SvgTool {
 		if (isSurrogate) {
 			logger.info("toPdf() 伺服器端轉換 ");
 			// The server path writes straight to finishPath/fileName.pdf and skips A4 splitting;
-			// on failure no file is written and no exception reaches the caller.
+			// on failure an IOException reaches the caller.
 			svgToPdf(svg, finishPath+File.separator+fileName+".pdf");		
 		} else {
 			logger.info("toPdf() 本地端轉換 ");	
@@ -335,14 +338,15 @@ public class SvgTool {
 			ParameterBlock pb = new ParameterBlock();
 
 			pb.addSource(in); // 來源檔案			
-			if (((i + 1) == page)) {
+			// One crop per slice, inside the image: the last slice takes this height only where it fits.
+			if (((i + 1) == page) && i * destHeight + 1105.5197f <= in.getHeight()) {
 				pb.add((float) 0);
 				pb.add((float) i * destHeight);
 
 				pb.add((float) destWidth);
 				pb.add(1105.5197f);
 			}
-			if ((i == 0)) {
+			else if ((i == 0)) {
 				pb.add((float) 0);
 				pb.add((float) (i * destHeight));
 
@@ -471,6 +475,7 @@ public class SvgTool {
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			throw new DocumentException(e);
 		}
 		// With no files the document is never opened or closed.
 		if (files != null && files.length > 0) {
@@ -575,9 +580,10 @@ public class SvgTool {
 		    Node node = nodelist.item(i);
 		    String nodeString = node.getTextContent();
 		    
-		    // Only nodes with at most one child are changed, so text mixed with child elements
-		    // stays as it is.
-		    if (node.getChildNodes() == null || node.getChildNodes().getLength() <= 1) {
+		    // Only nodes holding text alone are changed, so a child element (a tspan) and text mixed
+		    // with child elements stay as they are.
+		    if (node.getChildNodes() == null || node.getChildNodes().getLength() == 0
+		    		|| (node.getChildNodes().getLength() == 1 && node.getFirstChild().getNodeType() == Node.TEXT_NODE)) {
 		        String tempString = "";
 		        
 				// Collects the prefix before the first CJK char, escaping regex metacharacters so

@@ -34,8 +34,10 @@ public class ZipUtils {
 
 	/**
 	 * 開始壓縮動作
+	 * 
+	 * @throws IOException 壓縮失敗時
 	 */
-	public void zipIt() {
+	public void zipIt() throws IOException {
 
 		byte[] buffer = new byte[1024];
 
@@ -71,11 +73,11 @@ public class ZipUtils {
 					while ((len = in.read(buffer)) > 0) {
 						zos.write(buffer, 0, len);
 					}
-				} finally {
-					in.close();
-					// This runs in finally, so each source file is deleted once its read ends,
-					// even if copying it failed.
+					// Each source file is deleted only once it is copied into the archive.
 					new File(file).delete();
+				} finally {
+					if (in != null)
+						in.close();
 				}
 			}
 
@@ -87,6 +89,7 @@ public class ZipUtils {
 			logger.info("Folder successfully compressed");
 		} catch (IOException ex) {
 			ex.printStackTrace();
+			throw ex;
 		} finally {
 			try {
 				if (zos != null)

@@ -185,19 +185,22 @@ public class UpdateService {
 
     private void downloadFile(String urlStr, String desStr) {
 
+        BufferedInputStream in = null;
+        FileOutputStream out = null;
         try {
-            BufferedInputStream in = new BufferedInputStream(new URL(urlStr).openStream());
-            FileOutputStream out = new FileOutputStream(desStr);
+            in = new BufferedInputStream(new URL(urlStr).openStream());
+            out = new FileOutputStream(desStr);
             final byte dataBuffer[] = new byte[1024];
             int bytesRead;
             while ((bytesRead = in.read(dataBuffer, 0, 1024)) != -1) {
                 out.write(dataBuffer, 0, bytesRead);
             }
             out.flush();
-            in.close();
-            out.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            close(in);
+            close(out);
         }
     }
 
@@ -221,7 +224,7 @@ public class UpdateService {
         if(onlineVersion!=null) {
 
             onlineVersion = onlineVersion.trim();
-            onlineVersion=subStringlab(onlineVersion,"version",1);
+            onlineVersion=subStringlab(onlineVersion,"version",2);
             System.out.println(onlineVersion.trim());
 
         }
@@ -249,10 +252,10 @@ public class UpdateService {
                         oldplacecount = placecount;
                         placecount = Totalurl.indexOf(";", placecount + 1);
                     }
-                    oldplacecount = oldplacecount + kind.length() + 3;
+                    oldplacecount = Totalurl.indexOf("\"" + kind + "\":", oldplacecount) + kind.length() + 3;
                     finalvalue = Totalurl.substring(oldplacecount, placecount);
                 }else {
-                    finalvalue = Totalurl.substring(kind.length(), placecount);
+                    finalvalue = Totalurl.substring(Totalurl.indexOf("\"" + kind + "\":") + kind.length() + 3, placecount);
                 }
 
             }
@@ -270,7 +273,7 @@ public class UpdateService {
         if(maxRetry!=null)
         {
             maxRetry = maxRetry.trim();
-            maxRetry=subStringlab(maxRetry,"retryupdatecount",2);
+            maxRetry=subStringlab(maxRetry,"retryupdatecount",1);
             System.out.println(maxRetry.trim());
 
         }

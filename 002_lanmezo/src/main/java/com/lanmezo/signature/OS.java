@@ -15,7 +15,7 @@ public class OS {
             return OPERATING_SYSTEM_WIN;
         } else if (OPERATING_SYSTEM.indexOf("mac") >= 0) {
             return OPERATING_SYSTEM_MAC;
-        } else if (OPERATING_SYSTEM.indexOf("nix") >= 0 || OPERATING_SYSTEM.indexOf("nux") >= 0 || OPERATING_SYSTEM.indexOf("aix") > 0) {
+        } else if (OPERATING_SYSTEM.indexOf("nix") >= 0 || OPERATING_SYSTEM.indexOf("nux") >= 0 || OPERATING_SYSTEM.indexOf("aix") >= 0) {
             return OPERATING_SYSTEM_LINUX;
         } else if (OPERATING_SYSTEM.indexOf("sunos") >= 0) {
             return OPERATING_SYSTEM_SUNOS;

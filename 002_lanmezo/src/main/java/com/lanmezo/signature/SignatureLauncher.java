@@ -102,13 +102,13 @@ public class SignatureLauncher extends JFrame {
                     if (OS.getType() == OS.OPERATING_SYSTEM_WIN) {
                         System.out.println("win os run start");
 
-                        runtime.exec("cmd /c start /b /wait run_kdapp.bat");
+                        new ProcessBuilder("cmd", "/c", "start", "/b", "/wait", "run_kdapp.bat").inheritIO().start();
 
                         System.out.println("win os run end");
                     } else if (OS.getType() == OS.OPERATING_SYSTEM_MAC) {
                         System.out.println("mac os run start");
 
-                        runtime.exec("sh ./run_kdapp.sh");
+                        new ProcessBuilder("sh", "./run_kdapp.sh").inheritIO().start();
 
                         System.out.println("mac os run end");
                     }

@@ -57,6 +57,8 @@ class UpdateServiceTest {
 
     @Test
     void newerVersionIsDownloadedCheckedAndStored() throws Exception {
+        config("1.3.21", "{\"retryupdatecount\":3;\n\"version\":1.3.22;\n\"updatenumber\":13}");
+        assertTrue(new UpdateService().isNeedUpdate());
         config("1.3.21", "1.3.22");
         UpdateService update = new UpdateService();
         assertTrue(update.isNeedUpdate());

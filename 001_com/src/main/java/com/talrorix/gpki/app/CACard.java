@@ -25,6 +25,7 @@ import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.security.GeneralSecurityException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -32,6 +33,8 @@ import java.util.Enumeration;
 import java.util.List;
 
 import javax.crypto.IllegalBlockSizeException;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
 import javax.smartcardio.CardTerminal;
 import javax.smartcardio.CardTerminals;
 import javax.smartcardio.TerminalFactory;
@@ -1044,9 +1047,28 @@ public class CACard {
 			XmlUtil xmlUtil = new XmlUtil(in);
 
 			Element signature = xmlUtil.findNodeByExpression("//Signature[@Id='" + tagId + "']");
+			// 重新計算每個 Reference 的雜湊值
+			List<Element> references = xmlUtil.findNodeListByExpression(signature, "SignedInfo/Reference");
+			if (references != null) {
+				for (Element reference : references) {
+					String URI = reference.attributeValue("URI");
+					if (URI != null && URI.indexOf("#") > -1) {
+						Element URIElement = xmlUtil.findNodeByExpression("//*[@Id='" + URI.replaceAll("#", "") + "']");
+						String URIXml = XmlUtil.xmlCanonicalizer(URIElement.createCopy().asXML());
+						if (!XmlUtil.getDigestString(URIXml, "SHA-256").equals(xmlUtil.findNodeByExpression(reference, "DigestValue").getText())) {
+							System.out.println("URI=" + URI + " 雜湊值不正確");
+							return result;
+						}
+					}
+				}
+			}
 			Element x509Element = xmlUtil.findNodeByExpression(signature, "KeyInfo/X509Data/X509Certificate");
 			String x509B64 = x509Element.getText();
 			X509Certificate thisCert = CACard.getX509CertFromBase64(x509B64);
+			if (!isTrusted(thisCert)) {
+				System.out.println("憑證不是由信任的 CA 簽發");
+				return result;
+			}
 			Element signatureInfoElement = xmlUtil.findNodeByExpression(signature, "SignedInfo");
 			String signatureValue = XmlUtil.xmlCanonicalizer(signatureInfoElement.asXML());
 			Element signatureElement = xmlUtil.findNodeByExpression(signature, "SignatureValue");
@@ -1074,6 +1096,30 @@ public class CACard {
 
 		return result;
 
+	}
+
+	/**
+	 * 憑證是否由信任的 CA 簽發 (JVM 的信任憑證庫, 可由 javax.net.ssl.trustStore 指定; 不檢查效期,
+	 * 已簽的公文在憑證到期後仍可驗)
+	 */
+	public static boolean isTrusted(X509Certificate cert) {
+		try {
+			TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			tmf.init((KeyStore) null);
+			for (X509Certificate ca : ((X509TrustManager) tmf.getTrustManagers()[0]).getAcceptedIssuers()) {
+				if (ca.getSubjectX500Principal().equals(cert.getIssuerX500Principal())) {
+					try {
+						cert.verify(ca.getPublicKey());
+						return true;
+					} catch (GeneralSecurityException e) {
+						logger.debug(e.toString());
+					}
+				}
+			}
+		} catch (GeneralSecurityException e) {
+			logger.error(e.toString());
+		}
+		return false;
 	}
 
 	public String signFile2Base64(String filePath) throws CertificateException, NoSuchAlgorithmException {

@@ -47,7 +47,7 @@ public class GetOS {
 			return OPERATING_SYSTEM_WIN;
 		}else if(OPERATING_SYSTEM.indexOf("mac") >= 0){
 			return OPERATING_SYSTEM_MAC;
-		}else if(OPERATING_SYSTEM.indexOf("nix") >= 0 || OPERATING_SYSTEM.indexOf("nux") >= 0 || OPERATING_SYSTEM.indexOf("aix") > 0){
+		}else if(OPERATING_SYSTEM.indexOf("nix") >= 0 || OPERATING_SYSTEM.indexOf("nux") >= 0 || OPERATING_SYSTEM.indexOf("aix") >= 0){
 			return OPERATING_SYSTEM_LINUX;
 		}else if(OPERATING_SYSTEM.indexOf("sunos") >= 0){
 			return OPERATING_SYSTEM_SUNOS;
@@ -92,11 +92,11 @@ public class GetOS {
 		File temppagesDir= new File(baseDir()+DIR_TEMPPAGES);
 		File finishpageDir= new File(baseDir()+DIR_FINISHPAGE);
 		
-		// Each entry is created only when it is absent or is not a directory. mkdir makes a single
-		// level, and its result is not checked.
+		// Each entry is created only when it is absent or is not a directory; the base directory
+		// first, with its missing parents, then the folders in it. The results are not checked.
 		// base directory
 		if ((!base.exists()) || (!base.isDirectory())) {
-			base.mkdir();
+			base.mkdirs();
 			base=null;
 			System.gc();
 		}

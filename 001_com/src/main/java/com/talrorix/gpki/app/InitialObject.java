@@ -95,7 +95,8 @@ public class InitialObject {
 		dialog.setResizable(false);
 		dialog.pack();
 		dialog.setVisible(true);
-		int value = ((Integer) optionPane.getValue()).intValue();
+		// A closed window leaves no Integer value; it counts as Cancel.
+		int value = optionPane.getValue() instanceof Integer ? ((Integer) optionPane.getValue()).intValue() : JOptionPane.CANCEL_OPTION;
 
 		if (value == JOptionPane.OK_OPTION) {
 			return false;
@@ -142,8 +143,8 @@ public class InitialObject {
 			input = new FileInputStream(GetOS.baseDir() + "config.properties");
 			prop.load(input);
 			input.close();
-			port = prop.getProperty("port").trim();
-			// An empty port falls back to 16888 before it is shown in the field.
+			port = Common.get(prop.getProperty("port")).trim();
+			// An empty or missing port falls back to 16888 before it is shown in the field.
 			if("".equals(port)) {
 				port = "16888";
 				prop.setProperty("port", port);
@@ -493,7 +494,7 @@ public class InitialObject {
 		prop.setProperty("doc_user_id", Common.get(doc_user_id));
 		prop.setProperty("doc_user_token", Common.get(doc_user_token));
 		prop.setProperty("USE_TEMP_CARD_FROM",
-				prop.getProperty("USE_TEMP_CARD_FROM"));
+				Common.get(prop.getProperty("USE_TEMP_CARD_FROM")));
 		prop.setProperty("DOC_DIR", Common.get(prop.getProperty("DOC_DIR")).equals("") ? GetOS
 				.baseDir()
 				+ "DOC_DIR"

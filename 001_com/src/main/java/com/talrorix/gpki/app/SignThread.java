@@ -180,7 +180,6 @@ public class SignThread extends Thread {
 												tempCert = null;
 												break;
 											}
-											i++;
 											Common.alertMessage("軟體臨憑檢核",
 													"臨憑檢核，密碼錯誤");
 										}
@@ -231,7 +230,6 @@ public class SignThread extends Thread {
 												pinMap.remove(Common
 														.getCurrentDate("yyyyMMdd")
 														+ cardNo);
-												i++;
 												Common.alertMessage("卡片檢核",
 														"Pin碼錯誤，若連續錯誤三次，將會鎖卡");
 											}
@@ -277,7 +275,6 @@ public class SignThread extends Thread {
 															.remove(Common
 																	.getCurrentDate("yyyyMMdd")
 																	+ cardNo);
-													i++;
 													Common.alertMessage("卡片檢核",
 															"Pin碼錯誤，若連續錯誤三次，將會鎖卡");
 												}

@@ -42,8 +42,10 @@ public class TempCaList {
 		JComboBox files = new JComboBox();
 		files.setEditable(false);
 		files.addItem("憑證匯入");
-		// Every entry in the Certificate directory is listed, with no filtering by extension.
-		for (File file : tempCertDir.listFiles()) {
+		// Every entry in the Certificate directory is listed, with no filtering by extension;
+		// none while the directory does not exist yet.
+		File[] certFiles = tempCertDir.listFiles();
+		for (File file : certFiles == null ? new File[0] : certFiles) {
 			files.addItem(file.getName());
 		}
 		JFrame tempWindow = new JFrame();
@@ -92,6 +94,7 @@ public class TempCaList {
 		dialog.pack();
 		// The dialog is modal, so this call blocks until the property listener hides it.
 		dialog.setVisible(true);
+		tempWindow.dispose();
 		int value = ((Integer) optionPane.getValue()).intValue();
 		if (value == JOptionPane.YES_OPTION) {
 			// Index 0 is the import entry added first, so file names start at index 1.

@@ -473,11 +473,12 @@ public class Window {
 							prop.load(input);
 							input.close();
 
-							FileOutputStream output = new FileOutputStream(
-									GetOS.baseDir() + "config.properties");
 							prop.setProperty("doc_user_id",
 									result.split(":")[1]);
+							FileOutputStream output = new FileOutputStream(
+									GetOS.baseDir() + "config.properties");
 							prop.store(output, null);
+							output.close();
 							showWindowsMessage("推播設定完成", false);
 							try {
 								if (mqThread != null) {
@@ -993,11 +994,12 @@ public class Window {
 							prop.load(input);
 							input.close();
 
-							FileOutputStream output = new FileOutputStream(
-									GetOS.baseDir() + "config.properties");
 							prop.setProperty("doc_user_id",
 									result.split(":")[1]);
+							FileOutputStream output = new FileOutputStream(
+									GetOS.baseDir() + "config.properties");
 							prop.store(output, null);
+							output.close();
 							showWindowsMessage("推播設定完成", false);
 							try {
 								if (mqThread != null) {

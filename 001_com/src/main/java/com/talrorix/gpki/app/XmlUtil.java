@@ -83,9 +83,8 @@ public class XmlUtil {
 					// Any parse failure leads to one retry on a copy with disallowed XML
 					// characters removed. If the retry also fails, document stays null and null is
 					// returned.
-					this.replaceFile();
 					try {
-						document = saxReader.read(this.file).getDocument();
+						document = saxReader.read(this.replaceFile()).getDocument();
 						document.setXMLEncoding("UTF-8");
 					} catch (DocumentException e1) {
 						e1.printStackTrace();
@@ -110,24 +109,25 @@ public class XmlUtil {
 	}
 
 	/**
-	 * 移除檔案中XML不允許的字元，另存為暫存檔並改用該檔
+	 * 移除檔案中XML不允許的字元，另存為暫存檔並回傳該檔 (失敗時回傳原檔)
 	 */
-	public void replaceFile() {
+	public File replaceFile() {
 		try {
 			File newFile = File.createTempFile(Common.getVMID(), ".xml");
 			String content = FileUtils.readFileToString(this.file, "UTF-8");
-			for (char c : content.toCharArray()) {
+			// Whole code points are judged, so a character outside the basic plane stays.
+			for (int c : content.codePoints().toArray()) {
 				if (!XMLChar.isValid(c)) {
-					content = content.replaceAll(String.valueOf(c), "");
-					FileUtils.writeStringToFile(newFile, content, "UTF-8");
+					content = content.replace(new String(Character.toChars(c)), "");
 				}
 			}
-			// From here on, this.file points at the temp copy, so saveOrUpdate writes there
-			// instead of to the original file.
-			this.file = newFile;
+			FileUtils.writeStringToFile(newFile, content, "UTF-8");
+			// this.file stays the original file, so saveOrUpdate writes the repaired document there.
+			return newFile;
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		return this.file;
 	}
 
 	public Element findNodeByExpression(String expression) {
@@ -346,7 +346,7 @@ public class XmlUtil {
 			byte[] algor = null;
 
 			// Only these five names select a prefix.
-			if (algorithm.equals("SHA-1")) {
+			if (algorithm == null || algorithm.equals("SHA-1")) {
 				algor = SHA1;
 			} else if (algorithm.equals("SHA-256")) {
 				algor = SHA256;

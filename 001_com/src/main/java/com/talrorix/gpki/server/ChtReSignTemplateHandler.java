@@ -165,7 +165,7 @@ public class ChtReSignTemplateHandler implements HttpHandler {
             responseHeaders.set("Access-Control-Allow-Headers", "*");
             responseHeaders.set("Content-Type", "application/json");
             String returnStr = json.toJSONString();
-            responseHeaders.set("Access-Control-Allow-Origin", "*");
+            responseHeaders.set("Access-Control-Allow-Origin", Util.docOrigin());
             t.sendResponseHeaders(200, returnStr.getBytes(Charset.forName("UTF-8")).length);
             OutputStream os = t.getResponseBody();
             os.write(returnStr.getBytes(Charset.forName("UTF-8")));

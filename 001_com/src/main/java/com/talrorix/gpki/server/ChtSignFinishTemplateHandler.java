@@ -231,7 +231,7 @@ public class ChtSignFinishTemplateHandler implements HttpHandler {
 		    responseHeaders.set("Content-Type", "application/json");
 
 		    String returnStr = json.toJSONString();
-		    responseHeaders.set("Access-Control-Allow-Origin", "*");
+		    responseHeaders.set("Access-Control-Allow-Origin", Util.docOrigin());
 		    exchange.sendResponseHeaders(200,returnStr.getBytes(Charset.forName("UTF-8")).length);
 		    OutputStream os = exchange.getResponseBody();
 		    os.write(returnStr.getBytes(Charset.forName("UTF-8")));

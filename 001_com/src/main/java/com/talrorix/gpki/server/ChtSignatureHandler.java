@@ -119,6 +119,8 @@ public class ChtSignatureHandler implements HttpHandler {
 									logger.error("頁面檔轉pdf失敗");
 									e.printStackTrace();
 									isFinish = false;
+									json.put("status", -1);
+									json.put("message", "頁面檔轉pdf失敗：" + e.toString());
 								}
 								logger.info("產生頁面檔:" + fileName + "結束!");
 								if (i % 4 == 3) {
@@ -159,7 +161,9 @@ public class ChtSignatureHandler implements HttpHandler {
 								}
 							}
 							logger.info("頁面檔產生完成：" + Common.getCurrentDate("yyyy/MM/dd HH:mm:ss"));
-							try {
+							FtpRouter ftp = null;
+							// 頁面檔都產生成功才上傳
+							if (isFinish) try {
 								// 上傳FTP
 								cACard.setNowStatus("上傳頁面中");
 								DocServiceUtil ws = new DocServiceUtil(Window.URL);
@@ -167,18 +171,24 @@ public class ChtSignatureHandler implements HttpHandler {
 								StringEncrypter stringEncrypter = new StringEncrypter("DES", "REPLACE_WITH_DES_KEY");
 								String infoString = stringEncrypter.decrypt(Common.get(info.get("大型資訊")));
 								JSONObject serverInfo = (JSONObject) parser.parse(infoString);
-								FtpRouter ftp = new FtpRouter(Common.get(serverInfo.get("serverIp")), Integer.parseInt(Common.get(serverInfo.get("ftpPort"))),
+								ftp = new FtpRouter(Common.get(serverInfo.get("serverIp")), Integer.parseInt(Common.get(serverInfo.get("ftpPort"))),
 										false, cACard);
 								ftp.openSession(Common.get(serverInfo.get("userName")), Common.get(serverInfo.get("psswd")));
-								if (ftp.changeWorkingDirectory(Common.get(serverInfo.get("path")))) {
+								boolean uploaded = ftp.changeWorkingDirectory(Common.get(serverInfo.get("path")));
+								if (uploaded) {
 
 									for (String filePath : uploadFile) {
 										File file = new File(filePath);
-										logger.info(file.getName() + "上傳" + ftp.upload("", file.getName(), file));
+										boolean done = ftp.upload("", file.getName(), file);
+										logger.info(file.getName() + "上傳" + done);
+										uploaded &= done;
 									}
 								}
 								ftp.closeSession();
 								ftp.disconnect();
+								if (!uploaded) {
+									throw new IOException("FTP上傳失敗");
+								}
 								// 頁面檔上傳完成後呼叫ws表示檔案上傳完成
 								JSONObject sendData = new JSONObject();
 								sendData.put("doSno", data.get("doSno"));
@@ -186,7 +196,13 @@ public class ChtSignatureHandler implements HttpHandler {
 								sendData.put("version", data.get("version"));
 
 								ws.updateSI(sendData.toJSONString());
-							} catch (ServiceException | StringEncrypter.EncryptionException e) {
+							} catch (Exception e) {
+								if (ftp != null && ftp.isConnected()) {
+									try {
+										ftp.disconnect();
+									} catch (IOException e2) {
+									}
+								}
 								logger.error("頁面檔上傳失敗");
 								isFinish = false;
 								json.put("status", -1);
@@ -248,7 +264,7 @@ public class ChtSignatureHandler implements HttpHandler {
 			responseHeaders.set("Access-Control-Allow-Headers", "*");
 			responseHeaders.set("Content-Type", "application/json");
 			String returnStr = json.toJSONString();
-			responseHeaders.set("Access-Control-Allow-Origin", "*");
+			responseHeaders.set("Access-Control-Allow-Origin", Util.docOrigin());
 			exchange.sendResponseHeaders(200, returnStr.getBytes(Charset.forName("UTF-8")).length); // 這邊一定要是正確的長度
 			OutputStream os = exchange.getResponseBody();
 			os.write(returnStr.getBytes(Charset.forName("UTF-8")));

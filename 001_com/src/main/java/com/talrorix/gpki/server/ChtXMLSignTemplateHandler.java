@@ -164,7 +164,7 @@ public class ChtXMLSignTemplateHandler implements HttpHandler {
 			responseHeaders.set("Access-Control-Allow-Headers", "*");
 			responseHeaders.set("Content-Type", "application/json");
 			String returnStr = json.toJSONString();
-			responseHeaders.set("Access-Control-Allow-Origin", "*");
+			responseHeaders.set("Access-Control-Allow-Origin", Util.docOrigin());
 			exchange.sendResponseHeaders(200, returnStr.getBytes(Charset.forName("UTF-8")).length);
 			OutputStream os = exchange.getResponseBody();
 			os.write(returnStr.getBytes(Charset.forName("UTF-8")));
@@ -175,7 +175,7 @@ public class ChtXMLSignTemplateHandler implements HttpHandler {
 			responseHeaders.set("Access-Control-Allow-Headers", "*");
 			responseHeaders.set("Content-Type", "application/json");
 			String returnStr = json.toJSONString();
-			responseHeaders.set("Access-Control-Allow-Origin", "*");
+			responseHeaders.set("Access-Control-Allow-Origin", Util.docOrigin());
 			exchange.sendResponseHeaders(500, returnStr.getBytes(Charset.forName("UTF-8")).length);
 			OutputStream os = exchange.getResponseBody();
 			os.write(returnStr.getBytes(Charset.forName("UTF-8")));

@@ -103,7 +103,7 @@ public class DoCheckDC implements HttpHandler {
             responseHeaders.set("Content-Type", "application/json");
 
             String returnStr = json.toJSONString();
-            responseHeaders.set("Access-Control-Allow-Origin", "*");
+            responseHeaders.set("Access-Control-Allow-Origin", Util.docOrigin());
             t.sendResponseHeaders(200, returnStr.getBytes(Charset.forName("UTF-8")).length);
             OutputStream os = t.getResponseBody();
             os.write(returnStr.getBytes(Charset.forName("UTF-8")));
@@ -216,7 +216,7 @@ public class DoCheckDC implements HttpHandler {
                             tbs = signatureValueNoFix.getBytes("UTF-8");
                             hashCheck = CryptoUtil.verify(certificate, tbs, sig, "SHA256withRSA");
                         }
-                        if (hashCheck && !refError) {
+                        if (hashCheck && !refError && CACard.isTrusted(certificate)) {
                             sb.append("Signature Id:" + signature.attributeValue("Id") + " 驗簽成功\n" + sbref.toString());
                         } else {
                             sb.append("Signature Id:" + signature.attributeValue("Id") + " 驗簽失敗\n" + sbref.toString());
@@ -308,7 +308,7 @@ public class DoCheckDC implements HttpHandler {
                         hashCheck = CryptoUtil.verify(certificate, tbs, sig, "SHA256withRSA");
                     }
 
-                    if (hashCheck && !refError) {
+                    if (hashCheck && !refError && CACard.isTrusted(certificate)) {
                         sb.append("Signature Id:" + src.getName() + " 驗簽成功\n" + sbref.toString());
                     } else {
                         sb.append("Signature Id:" + src.getName() + " 驗簽失敗\n" + sbref.toString());
@@ -395,7 +395,7 @@ public class DoCheckDC implements HttpHandler {
                         hashCheck = CryptoUtil.verify(certificate, tbs, sig, "SHA256withRSA");
                     }
 
-                    if (hashCheck && !refError) {
+                    if (hashCheck && !refError && CACard.isTrusted(certificate)) {
                         sb.append("Signature Id:" + src.getName() + " 驗簽成功\n" + sbref.toString());
                     } else {
                         sb.append("Signature Id:" + src.getName() + " 驗簽失敗\n" + sbref.toString());
@@ -482,7 +482,7 @@ public class DoCheckDC implements HttpHandler {
                         hashCheck = CryptoUtil.verify(certificate, tbs, sig, "SHA256withRSA");
                     }
 
-                    if (hashCheck && !refError) {
+                    if (hashCheck && !refError && CACard.isTrusted(certificate)) {
                         sb.append("Signature Id:" + src.getName() + " 驗簽成功\n" + sbref.toString());
                     } else {
                         sb.append("Signature Id:" + src.getName() + " 驗簽失敗\n" + sbref.toString());
@@ -599,7 +599,7 @@ public class DoCheckDC implements HttpHandler {
                     hashCheck = CryptoUtil.verify(certificate, tbs, sig, "SHA256withRSA");
                 }
 
-                if (hashCheck && !refError) {
+                if (hashCheck && !refError && CACard.isTrusted(certificate)) {
                     sb.append("Signature Id:" + signature.attributeValue("Id") + " 驗簽成功\n" + sbref.toString());
                 } else {
                     sb.append("Signature Id:" + signature.attributeValue("Id") + " 驗簽失敗\n" + sbref.toString());
@@ -704,7 +704,7 @@ public class DoCheckDC implements HttpHandler {
                         hashCheck = CryptoUtil.verify(certificate, tbs, sig, "SHA256withRSA");
                     }
 
-                    if (hashCheck && !refError) {
+                    if (hashCheck && !refError && CACard.isTrusted(certificate)) {
                         sb.append("Signature Id:" + signature.attributeValue("Id") + " 驗簽成功\n" + sbref.toString());
                     } else {
                         sb.append("Signature Id:" + sign.getName() + " 驗簽失敗\n" + sbref.toString());

@@ -508,7 +508,7 @@ public class DoFileHandler implements HttpHandler{
 					
 					//讀取檔案內容
 					JSONArray fileArray = (JSONArray) data.get("files");
-					File dir = new File(Common.get(data.get("defaultPath")) + File.separator + Common.get(data.get("folder")));
+					File dir = inside(data, "");
 					if (dir.exists()) {
 	
 						for (int i=0;i<fileArray.size();i++) {
@@ -525,7 +525,7 @@ public class DoFileHandler implements HttpHandler{
 								filePath = Common.get(fileJson.get("fileName"));
 								
 							}			
-							File file = new File(dir.getAbsolutePath()+File.separator+filePath);
+							File file = inside(data, filePath);
 							fileJson.put("fileContent", FileUtils.readFileToString(file, "UTF-8"));
 							fileArray.set(i, fileJson);
 	
@@ -539,7 +539,7 @@ public class DoFileHandler implements HttpHandler{
 				} else if ("write".equals(Common.get(data.get("action")))) {
 					
 					//寫入檔案
-					File dir = new File(Common.get(data.get("defaultPath")) + File.separator + Common.get(data.get("folder")));
+					File dir = inside(data, "");
 					if (dir.exists() || dir.mkdir()) {
 	
 						JSONArray fileArray = (JSONArray) data.get("files");
@@ -557,7 +557,7 @@ public class DoFileHandler implements HttpHandler{
 								filePath = Common.get(fileJson.get("fileName"));
 								
 							}			
-							File file = new File(dir.getAbsolutePath()+File.separator+filePath);
+							File file = inside(data, filePath);
 							FileUtils.writeStringToFile(file, String.valueOf(fileJson.get("fileContent")), "UTF-8");
 	
 						}
@@ -573,7 +573,7 @@ public class DoFileHandler implements HttpHandler{
 								
 								if(filePath.length()>0){
 								
-									File destFile = new File(dir.getAbsolutePath()+File.separator+"attach"+File.separator+Common.get(fileJson.get("fileName")));
+									File destFile = inside(data, "attach"+File.separator+Common.get(fileJson.get("fileName")));
 									FileUtils.copyFile(new File(filePath), destFile);
 									
 								}
@@ -594,7 +594,7 @@ public class DoFileHandler implements HttpHandler{
 				} else if ("exec".equals(Common.get(data.get("action")))) {
 					
 					//判斷檔名是不是存在，如果存在開啟該檔案
-					File dir = new File(Common.get(data.get("defaultPath")) + File.separator + Common.get(data.get("folder")));
+					File dir = inside(data, "");
 					JSONArray fileArray = (JSONArray) data.get("files");
 					
 					if(dir.exists()){
@@ -612,7 +612,7 @@ public class DoFileHandler implements HttpHandler{
 								
 							}	
 							
-							File myFile = new File(dir.getAbsoluteFile() + File.separator + filePath);
+							File myFile = inside(data, filePath);
 
 					        if(myFile.exists() && Desktop.isDesktopSupported()) {
 						        
@@ -644,7 +644,7 @@ public class DoFileHandler implements HttpHandler{
 					
 					//上傳檔案
 					boolean isFail = false;
-					File dir = new File(Common.get(data.get("defaultPath")) + File.separator + Common.get(data.get("folder")));
+					File dir = inside(data, "");
 					if(dir.exists()){
 						
 						JSONArray fileArray = (JSONArray) data.get("files");
@@ -663,7 +663,7 @@ public class DoFileHandler implements HttpHandler{
 								filePath = Common.get(fileJson.get("fileName"));
 								
 							}			
-							File file = new File(dir.getAbsolutePath()+File.separator+filePath);
+							File file = inside(data, filePath);
 							fileJson.put("fileContent", FileUtils.readFileToString(file, "UTF-8"));
 							fileArray.set(i, fileJson);
 							
@@ -685,10 +685,10 @@ public class DoFileHandler implements HttpHandler{
 								filePath = Common.get(fileJson.get("fileName"));
 								
 							}	
-							File file = new File(dir.getAbsolutePath()+File.separator+filePath);
+							File file = inside(data, filePath);
 							if(!file.exists()){
 								
-								File saveLocal = new File(dir.getAbsolutePath()+File.separator+filePath);
+								File saveLocal = inside(data, filePath);
 								filePath = Common.get(fileJson.get("filePath"));
 								file = new File(filePath);
 								FileUtils.copyFile(file, saveLocal);
@@ -1394,7 +1394,7 @@ public class DoFileHandler implements HttpHandler{
 			responseHeaders.set("Content-Type", "application/json; charset=UTF-8");
 
 			String returnStr = json.toJSONString();
-			responseHeaders.set("Access-Control-Allow-Origin", "*");
+			responseHeaders.set("Access-Control-Allow-Origin", Util.docOrigin());
 			t.sendResponseHeaders(200, returnStr.getBytes(Charset.forName("UTF-8")).length);
 			os = t.getResponseBody();
 			
@@ -1418,7 +1418,7 @@ public class DoFileHandler implements HttpHandler{
 			responseHeaders.set("Content-Type", "application/json; charset=UTF-8");
 			
 			String returnStr = json.toJSONString();		
-			responseHeaders.set("Access-Control-Allow-Origin", "*");
+			responseHeaders.set("Access-Control-Allow-Origin", Util.docOrigin());
 			t.sendResponseHeaders(200, returnStr.getBytes(Charset.forName("UTF-8")).length);
 			
 			os = t.getResponseBody();
@@ -1474,11 +1474,25 @@ public class DoFileHandler implements HttpHandler{
 		
 	}
 	
-	//上傳對接
+	//defaultPath 下 folder 內的檔案, 不可跳出該目錄
+	private static File inside(JSONObject data, String filePath) throws IOException {
+		File base = new File(Common.get(data.get("defaultPath"))).getCanonicalFile();
+		File file = new File(base, Common.get(data.get("folder")) + File.separator + filePath).getCanonicalFile();
+		if (!file.toPath().startsWith(base.toPath())) {
+			throw new IOException(filePath + "不在" + base + "內");
+		}
+		return file;
+	}
+
+	//上傳對接 (只送往公文系統)
 	public boolean upload(JSONObject data, String method){
 
 		try {
 		
+			if (!Util.origin(Common.get(data.get("url"))).equals(Util.docOrigin())) {
+				data.put("message", "url不是公文系統");
+				return false;
+			}
 			String totalValue = "";
 			URL url = new URL(Common.get(data.get("url")));	    
 		

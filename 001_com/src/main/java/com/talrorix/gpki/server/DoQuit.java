@@ -16,7 +16,7 @@ public class DoQuit implements HttpHandler {
             Headers responseHeaders = t.getResponseHeaders();
             responseHeaders.set("Access-Control-Allow-Headers", "*");
             responseHeaders.set("Content-Type", "image/gif");
-            responseHeaders.set("Access-Control-Allow-Origin", "*");
+            responseHeaders.set("Access-Control-Allow-Origin", Util.docOrigin());
             System.exit(0);
 
         } catch (Exception e) {

@@ -63,7 +63,7 @@ final class JsonReply {
 		}
 		Headers responseHeaders = t.getResponseHeaders();
 		responseHeaders.set("Access-Control-Allow-Headers", "*");
-		responseHeaders.set("Access-Control-Allow-Origin", "*");
+		responseHeaders.set("Access-Control-Allow-Origin", Util.docOrigin());
 		responseHeaders.set("Content-Type", contentType);
 		try (InputStream in = JsonReply.class.getResourceAsStream(path)) {
 			byte[] body = in.readAllBytes();
@@ -78,7 +78,7 @@ final class JsonReply {
 		Headers responseHeaders = t.getResponseHeaders();
 		responseHeaders.set("Access-Control-Allow-Headers", "*");
 		responseHeaders.set("Content-Type", "application/json");
-		responseHeaders.set("Access-Control-Allow-Origin", "*");
+		responseHeaders.set("Access-Control-Allow-Origin", Util.docOrigin());
 		byte[] body = json.toJSONString().getBytes(StandardCharsets.UTF_8);
 		t.sendResponseHeaders(200, body.length);
 		try (OutputStream os = t.getResponseBody()) {

@@ -131,7 +131,6 @@ public class ReSignTemplateHandler implements HttpHandler {
 							} else {
 								pinCodeTemp.removeData(cACard.getToken().getCert(Token.ID_SIGN).getSerialNumber().toString(16));
 								pinMap.remove(Common.getCurrentDate("yyyyMMdd")+cACard.getToken().getCert(Token.ID_SIGN).getSerialNumber().toString(16));
-								errorTime++;
 								Common.alertMessage("卡片檢核", "若連續錯誤三次，將會鎖卡");
 							}
 						}
@@ -152,6 +151,10 @@ public class ReSignTemplateHandler implements HttpHandler {
 									break;
 								}
 								String[] pinCode = Common.inputPinCode();
+								if( Common.get(pinCode[0]).length() == 0 ) {
+									auth = false; 
+									break;
+								}
 								if( cACard.login(pinCode[0]) ){
 									//儲存pinCode
 									if( pinMap.get(Common.getCurrentDate("yyyyMMdd")+cACard.getToken().getCert(Token.ID_SIGN).getSerialNumber().toString(16)) == null && pinCode[1].equals("Y") ){
@@ -163,7 +166,6 @@ public class ReSignTemplateHandler implements HttpHandler {
 								} else {
 									pinCodeTemp.removeData(cACard.getToken().getCert(Token.ID_SIGN).getSerialNumber().toString(16));
 									pinMap.remove(Common.getCurrentDate("yyyyMMdd")+cACard.getToken().getCert(Token.ID_SIGN).getSerialNumber().toString(16));
-									errorTime++;
 									Common.alertMessage("卡片檢核", "若連續錯誤三次，將會鎖卡");
 								}
 							}
@@ -227,7 +229,7 @@ public class ReSignTemplateHandler implements HttpHandler {
 			responseHeaders.set( "Content-Type", "application/json");
 			String returnStr = json.toJSONString();	
 			
-			responseHeaders.set("Access-Control-Allow-Origin", "*");
+			responseHeaders.set("Access-Control-Allow-Origin", Util.docOrigin());
 			t.sendResponseHeaders(200, returnStr.getBytes(Charset.forName("UTF-8")).length);
 			
 			OutputStream os = t.getResponseBody();

@@ -126,7 +126,7 @@ class RegHandler implements HttpHandler {
 			responseHeaders.set("Access-Control-Allow-Headers", "*");
 			responseHeaders.set("Content-Type", "application/json");
 			String returnStr = json.toJSONString();
-			responseHeaders.set("Access-Control-Allow-Origin", "*");
+			responseHeaders.set("Access-Control-Allow-Origin", Util.docOrigin());
 	
 			t.sendResponseHeaders(200, returnStr.getBytes(Charset.forName("UTF-8")).length);
 

@@ -145,6 +145,8 @@ public class SignatureHandler implements HttpHandler {
 									logger.error("頁面檔轉pdf失敗");
 									e.printStackTrace();
 									isFinish = false;
+									json.put("status", -1);
+									json.put("message", "頁面檔轉pdf失敗：" + e.toString());
 								}
 								logger.info("產生頁面檔:" + fileName + "結束!");
 								// 每四個檔案一組，合併清稿與意見
@@ -189,7 +191,8 @@ public class SignatureHandler implements HttpHandler {
 
 								}
 							}
-							try {
+							// 頁面檔都產生成功才上傳
+							if (isFinish) try {
 								cACard.setNowStatus("上傳頁面中");
 								DocServiceUtil ws = new DocServiceUtil(Window.URL);
 								for (String filePath : uploadFile) {
@@ -285,7 +288,7 @@ public class SignatureHandler implements HttpHandler {
 			responseHeaders.set("Access-Control-Allow-Headers", "*");
 			responseHeaders.set("Content-Type", "application/json");
 			String returnStr = json.toJSONString();
-			responseHeaders.set("Access-Control-Allow-Origin", "*");
+			responseHeaders.set("Access-Control-Allow-Origin", Util.docOrigin());
 			httpExchange.sendResponseHeaders(200, returnStr.getBytes(Charset.forName("UTF-8")).length);
 			OutputStream os = httpExchange.getResponseBody();
 			os.write(returnStr.getBytes(Charset.forName("UTF-8")));

@@ -2,6 +2,7 @@ package com.talrorix.gpki.server;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
@@ -9,6 +10,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.talrorix.gpki.app.Window;
 
 public class Util {
 
@@ -16,10 +18,23 @@ public class Util {
 	public static Map<String, String> ERROR_MAP = Collections.synchronizedMap(new HashMap<String, String>());
 
 	/**
-	 * 是否由本機呼叫
+	 * 是否由本機呼叫; 由瀏覽器送出時 (有 Origin 標頭) 須來自公文系統的網頁
 	 */
 	public static boolean checkLocalOnly(HttpExchange t) {
-		return t.getRemoteAddress().getAddress().isLoopbackAddress();
+		String origin = t.getRequestHeaders().getFirst("Origin");
+		return t.getRemoteAddress().getAddress().isLoopbackAddress() && (origin == null || origin.equals(docOrigin()));
+	}
+
+	/**
+	 * 公文系統網頁的來源 (scheme://host[:port]), 唯一允許跨來源呼叫的網頁
+	 */
+	public static String docOrigin() {
+		return origin(Window.DOC_URL);
+	}
+
+	static String origin(String url) {
+		URI uri = URI.create(url);
+		return uri.getScheme() + "://" + uri.getRawAuthority();
 	}
 
 	public static String getPostData(HttpExchange t) throws IOException {

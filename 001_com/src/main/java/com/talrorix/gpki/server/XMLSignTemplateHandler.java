@@ -150,7 +150,7 @@ public class XMLSignTemplateHandler implements HttpHandler {
 			responseHeaders.set("Access-Control-Allow-Headers", "*");
 			responseHeaders.set("Content-Type", "application/json");
 			String returnStr = json.toJSONString();
-			responseHeaders.set("Access-Control-Allow-Origin", "*");
+			responseHeaders.set("Access-Control-Allow-Origin", Util.docOrigin());
 			httpExchange.sendResponseHeaders(200, returnStr.getBytes(Charset.forName("UTF-8")).length);
 			OutputStream os = httpExchange.getResponseBody();
 			os.write(returnStr.getBytes(Charset.forName("UTF-8")));
@@ -161,7 +161,7 @@ public class XMLSignTemplateHandler implements HttpHandler {
 			responseHeaders.set("Access-Control-Allow-Headers", "*");
 			responseHeaders.set("Content-Type", "application/json");
 			String returnStr = json.toJSONString();
-			responseHeaders.set("Access-Control-Allow-Origin", "*");
+			responseHeaders.set("Access-Control-Allow-Origin", Util.docOrigin());
 			httpExchange.sendResponseHeaders(500, returnStr.getBytes(Charset.forName("UTF-8")).length);
 			OutputStream os = httpExchange.getResponseBody();
 			os.write(returnStr.getBytes(Charset.forName("UTF-8")));

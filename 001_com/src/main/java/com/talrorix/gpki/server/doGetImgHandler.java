@@ -20,7 +20,7 @@ public class doGetImgHandler implements HttpHandler {
 			Headers responseHeaders = exchange.getResponseHeaders();
 			responseHeaders.set("Access-Control-Allow-Headers", "*");
 			responseHeaders.set("Content-Type", "image/png");
-			responseHeaders.set("Access-Control-Allow-Origin", "*");
+			responseHeaders.set("Access-Control-Allow-Origin", Util.docOrigin());
 			
 			InputStream in = DoCheck.class.getResourceAsStream("/com/talrorix/gpki/app/images/logo.png");
 			byte[] result = new byte[in.available()];

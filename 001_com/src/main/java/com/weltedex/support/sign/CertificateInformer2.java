@@ -130,8 +130,12 @@ public class CertificateInformer2 {
                 boolean isGetSingCert = false;
                 long privKeyVa = 0L;
                 // Picks one certificate to try first: the first one when fewer than four were
-                // found, otherwise the third. At least one certificate object is needed here; with
-                // none, get(0) throws and the whole scan ends.
+                // found, otherwise the third. A token with no certificate object (blank or freshly
+                // initialized) is skipped.
+                if (privateKeyValues.isEmpty()) {
+                    pkcs11.C_CloseSession(sessionId);
+                    continue;
+                }
                 if(privateKeyValues.size() < 4){
                 	privKeyVa = privateKeyValues.get(0);
                 }else{

@@ -107,8 +107,8 @@ public class PKCS11Signer {
         System.out.println("Get All Cert by Aliases" );
         // The first alias whose certificate has digitalSignature (key usage index 0) wins. If none
         // has it, the last alias stays selected. If there are no aliases, both fields stay null
-        // and signing fails. A certificate without a key usage extension returns null here and the
-        // check throws.
+        // and signing fails. An entry without a certificate or without a key usage extension is
+        // passed over.
         while (aliases.hasMoreElements()) {
             String alias = aliases.nextElement();
             
@@ -116,7 +116,7 @@ public class PKCS11Signer {
             signCert = (X509Certificate) ks.getCertificate(alias);
             // Token keys need no per-entry password once the keystore is loaded with the PIN.
             signPrivKey = ks.getKey(alias, null);
-            if (signCert.getKeyUsage()[0]) {// デジタル署名
+            if (signCert != null && signCert.getKeyUsage() != null && signCert.getKeyUsage()[0]) {// デジタル署名
                 System.out.println("Signatural Cert is loaded.....");
                 break;
             }
@@ -344,7 +344,7 @@ public class PKCS11Signer {
                 signPrivKey = ks.getKey(alias, null);
                 // Key usage index 2 is keyEncipherment. If no certificate has it, the last alias
                 // is used.
-                if (signCert.getKeyUsage()[2]) {
+                if (signCert != null && signCert.getKeyUsage() != null && signCert.getKeyUsage()[2]) {
                     break;
                 }
             }
@@ -415,7 +415,7 @@ public class PKCS11Signer {
                 signPrivKey = ks.getKey(alias, null);
                 // Selects the certificate with keyEncipherment (index 2), falling back to the last
                 // alias.
-                if (signCert.getKeyUsage()[2]) {
+                if (signCert != null && signCert.getKeyUsage() != null && signCert.getKeyUsage()[2]) {
                     break;
                 }
             }

@@ -126,6 +126,9 @@ class FileJobsTest {
         String path = new File(tmp, "doc1/doc.di").getAbsolutePath();
         assertTrue(StandIns.opened(mark, path).contains(path));
         assertEquals("-1", doFile(request("exec", "defaultPath", tmp.getPath(), "folder", "none", "files", list())).get("status"));
+        assertEquals("-1", doFile(request("write", "defaultPath", tmp.getPath(), "folder", "doc1",
+                "files", list(file("fileName", "../../outside.di", "fileContent", "x")))).get("status"));
+        assertTrue(!new File(tmp.getParentFile(), "outside.di").exists());
     }
 
     @Test
@@ -138,6 +141,9 @@ class FileJobsTest {
         File draft = new File(tmp, "docserver/drafts/" + answer.get("doSno"));
         assertEquals("<函>草稿</函>", Files.readString(new File(draft, "doc.di").toPath()));
         assertEquals("附件", Files.readString(new File(draft, "attach/a1.txt").toPath()));
+        answer = doFile(request("upload", "defaultPath", tmp.getPath(), "folder", "doc2", "url", "http://localhost:1/rest/upload",
+                "files", list(file("fileName", "doc.di")), "attachs", list()));
+        assertEquals("上傳失敗：url不是公文系統", answer.get("message"));
     }
 
     @Test

@@ -101,12 +101,21 @@ class ServerSocketsTest {
     }
 
     @Test
-    void rememberedPinIsGivenForTodayOnly() throws Exception {
+    void rememberedPinIsGivenForTodayOnlyAndToTheDocumentPagesOnly() throws Exception {
         InitialCode store = new InitialCode();
         store.Init();
         store.appendData("1001", "123456");
         assertEquals("123456", json(post(port, "/doChtGetPinCode", "{\"pinNo\":\"1001\"}")).get("pinCode"));
         assertEquals("", json(post(port, "/doChtGetPinCode", "{\"pinNo\":\"9999\"}")).get("pinCode"));
+        assertEquals("123456", json(pageCalls(Util.docOrigin())).get("pinCode"));
+        assertEquals("非本地執行錯誤", json(pageCalls("http://page.example")).get("message"));
+    }
+
+    /** /doChtGetPinCode as a page of ORIGIN calls it from the browser */
+    static String pageCalls(String origin) throws Exception {
+        Process curl = new ProcessBuilder("curl", "-s", "-H", "Origin: " + origin, "--data-urlencode", "kdPackage={\"pinNo\":\"1001\"}",
+                "http://127.0.0.1:" + port + "/doChtGetPinCode").start();
+        return new String(curl.getInputStream().readAllBytes(), "UTF-8");
     }
 
     @Test

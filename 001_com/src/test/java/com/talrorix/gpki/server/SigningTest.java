@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyFactory;
@@ -31,6 +32,7 @@ import com.talrorix.gpki.app.DocServiceUtil;
 import com.talrorix.gpki.app.InitialCode;
 import com.talrorix.gpki.app.SignThread;
 import com.talrorix.gpki.app.Window;
+import com.talrorix.gpki.app.XmlUtil;
 import com.talrorix.util.StringEncrypter;
 
 import stubs.DocServer;
@@ -239,14 +241,29 @@ class SigningTest {
         dir.mkdirs();
         Files.writeString(new File(dir, "good.si").toPath(), signed);
         Files.writeString(new File(dir, "bad.si").toPath(), signed.replace("1140000706", "1140000799"));
+        Files.writeString(new File(dir, "forged.si").toPath(), selfSigned(signed));
         Dialogs.answer("Open", dir.getAbsolutePath());
         String[] report = String.valueOf(json(post(port, "/doCheckDC", "")).get("message")).split("<BR>");
-        String good = "", bad = "";
+        String good = "", bad = "", forged = "";
         for (int i = 0; i + 1 < report.length; i++) {
             good = report[i].contains("good.si") ? report[i] : good;
             bad = report[i].endsWith("bad.si") ? report[i + 1] : bad;
+            forged = report[i].endsWith("forged.si") ? report[i + 1] : forged;
         }
         assertTrue(good.endsWith("good.si =>正確"), good);
         assertEquals("Signature Id:SignId_1 驗簽失敗", bad);
+        assertEquals("Signature Id:SignId_1 驗簽失敗", forged);
+    }
+
+    /** the signed XML signed again by a self-made key, its certificate in KeyInfo */
+    static String selfSigned(String signed) throws Exception {
+        String signedInfo = new XmlUtil(new java.io.ByteArrayInputStream(signed.getBytes(StandardCharsets.UTF_8)))
+                .findNodeByExpression("//Signature[@Id='SignId_1']/SignedInfo").asXML();
+        Signature signer = Signature.getInstance("SHA256withRSA");
+        signer.initSign(KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.getMimeDecoder().decode(
+                Files.readString(Path.of(StandIns.CARD.getPath(), "self.p8")).replaceAll("-----[A-Z ]+-----", "")))));
+        signer.update(XmlUtil.xmlCanonicalizer(signedInfo).getBytes(StandardCharsets.UTF_8));
+        return signed.replaceFirst("<X509Certificate>[^<]*", "<X509Certificate>" + certb64("self"))
+                .replaceFirst("<SignatureValue>[^<]*", "<SignatureValue>" + Base64.getEncoder().encodeToString(signer.sign()));
     }
 }
