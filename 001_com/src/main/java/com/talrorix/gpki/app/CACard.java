@@ -450,9 +450,6 @@ public class CACard {
 			if (key.equalsIgnoreCase("SubjectTypeOID")) {
 				sb.append(CertUtil.getSubjectTypeOID(cert));
 			}
-			if (key.equalsIgnoreCase("SubjectTypeOID")) {
-				sb.append(CertUtil.getSubjectTypeOID(cert));
-			}
 			if (key.equalsIgnoreCase("KeyUsage")) {
 				boolean[] keyUsage = cert.getKeyUsage();
 				String tmp = "";
@@ -825,8 +822,10 @@ public class CACard {
 						System.out.println("Signature B64=" + Base64.encode(sig));
 					}
 
-					sb.append("\"" + "SubjectKeyIdentifier" + "\":\"" + subjectKeyIdentifier + "\",");
+					// 只取第一張符合的憑證, 輸出合法的 JSON
+					sb.append("\"" + "SubjectKeyIdentifier" + "\":\"" + subjectKeyIdentifier + "\"");
 					System.out.println("SubjectKeyIdentifier=" + subjectKeyIdentifier);
+					break;
 
 				}
 			}

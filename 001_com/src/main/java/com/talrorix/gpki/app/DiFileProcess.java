@@ -100,7 +100,8 @@ public class DiFileProcess {
 			String xmlEncoding = sb.substring(pos1, pos2 + "?>".length()).toLowerCase();
 			int posA = xmlEncoding.indexOf("encoding");
 			int posB = xmlEncoding.indexOf("?>");
-			xmlEncoding = xmlEncoding.replaceAll(xmlEncoding.substring(posA, posB), "encoding=\"utf-8\"");
+			if (posA > -1)
+				xmlEncoding = xmlEncoding.replaceAll(xmlEncoding.substring(posA, posB), "encoding=\"utf-8\"");
 			sb.delete(pos1, pos2 + "?>".length());
 			sb.insert(0, xmlEncoding);
 			
@@ -190,7 +191,8 @@ public class DiFileProcess {
 									xmlEncoding = sbSw.substring(pos1, pos2 + "?>".length()).toLowerCase();
 									posA = xmlEncoding.indexOf("encoding");
 									posB = xmlEncoding.indexOf("?>");
-									xmlEncoding = xmlEncoding.replaceAll(xmlEncoding.substring(posA, posB), "encoding=\"utf-8\"");
+									if (posA > -1)
+				xmlEncoding = xmlEncoding.replaceAll(xmlEncoding.substring(posA, posB), "encoding=\"utf-8\"");
 									sbSw.delete(pos1, pos2 + "?>".length());
 									sbSw.insert(0, xmlEncoding);
 									
@@ -293,7 +295,8 @@ public class DiFileProcess {
 							xmlEncoding = sbSw.substring(pos1, pos2 + "?>".length()).toLowerCase();
 							posA = xmlEncoding.indexOf("encoding");
 							posB = xmlEncoding.indexOf("?>");
-							xmlEncoding = xmlEncoding.replaceAll(xmlEncoding.substring(posA, posB), "encoding=\"utf-8\"");
+							if (posA > -1)
+				xmlEncoding = xmlEncoding.replaceAll(xmlEncoding.substring(posA, posB), "encoding=\"utf-8\"");
 							sbSw.delete(pos1, pos2 + "?>".length());
 							sbSw.insert(0, xmlEncoding);
 							

@@ -46,8 +46,8 @@ public class MacDialog extends JDialog {
         }
       }
     });
-    setLocationRelativeTo(null);
     setResizable(false);
     pack();
+    setLocationRelativeTo(null);
   }
 }

@@ -236,7 +236,10 @@ public class ChtSignFinishTemplateHandler implements HttpHandler {
 		    OutputStream os = exchange.getResponseBody();
 		    os.write(returnStr.getBytes(Charset.forName("UTF-8")));
 		    os.close();
-	    }catch( Exception e ){}
+	    }catch( Exception e ){
+		    logger.error(e.toString());
+		    exchange.close();
+	    }
 	    
 	}
 	

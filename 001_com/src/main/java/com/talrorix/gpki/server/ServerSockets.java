@@ -62,8 +62,9 @@ public class ServerSockets extends Thread{
 	 *
 	 * @param arg the arguments
 	 */
-	public static void main(String[] arg){
+	public static void main(String[] arg) throws Exception {
 		ServerSockets ss = new ServerSockets(16888);
+		ss.setcACard(new CACard());
 		ss.start();
 	}
 

@@ -3,6 +3,7 @@ package com.weltedex.support.sign;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -38,7 +39,8 @@ public class Utils {
                     // opening it fails.
                     fis = new FileInputStream(driver);
                     System.out.println("Can read to FileInputStream");
-                } catch (FileNotFoundException e) {
+                    fis.close();
+                } catch (IOException e) {
                     System.out.println(e.getMessage());
                     e.printStackTrace();
                 }
