@@ -64,4 +64,10 @@ class SvgToolTest {
             assertEquals(793, image.getWidth(), name);
         }
     }
+
+    @Test
+    void tspanKeepsItsPlace() throws Exception {
+        String svg = SvgTool.processXml("<svg xmlns=\"http://www.w3.org/2000/svg\"><text><tspan x=\"40\" y=\"60\">A1 公文</tspan></text></svg>");
+        assertTrue(svg.contains("<tspan") && svg.contains("x=\"40\""), svg);
+    }
 }

@@ -38,6 +38,17 @@ class AppToolsTest {
     }
 
     @Test
+    void xmlWithDisallowedCharactersIsRepairedAndSavedInPlace() throws Exception {
+        File file = new File("repair.xml");
+        java.nio.file.Files.writeString(file.toPath(), "<a>x\u0001y \ud840\udc00</a>");
+        XmlUtil xml = new XmlUtil(file);
+        assertEquals("xy \ud840\udc00", xml.getDocument().getRootElement().getText());
+        xml.getDocument().getRootElement().setText("改");
+        xml.saveOrUpdate();
+        assertTrue(java.nio.file.Files.readString(file.toPath()).contains("<a>改</a>"));
+    }
+
+    @Test
     void pinStoreKeepsTodaysEntriesAndRemovesThem() throws Exception {
         InitialCode store = new InitialCode();
         store.Init();

@@ -141,6 +141,14 @@ class SigningTest {
         assertEquals("1140000701簽章完成", answer.get("message"));
         assertNull(DocServer.verify(savedSi("1140000701")));
         assertEquals(3, new File(data, "files/1140000701_1").list().length);
+
+        doc = document("1140000708");
+        JSONArray bad = pages("1140000708");
+        ((JSONObject) bad.get(0)).put("fileContent", "<svg");
+        doc.put("pageFiles", bad);
+        answer = json(post(port, "/doSignature", doc.toJSONString()));
+        assertTrue(String.valueOf(answer.get("message")).startsWith("頁面檔轉pdf失敗"), answer.toJSONString());
+        assertTrue(!new File(data, "files/1140000708_1").exists());
     }
 
     @Test
