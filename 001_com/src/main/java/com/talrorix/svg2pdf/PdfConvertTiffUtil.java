@@ -47,7 +47,6 @@ public class PdfConvertTiffUtil {
 			ios = ImageIO.createImageOutputStream(fOutputFile);
 			writer.setOutput(ios);
 			writer.write(null, new javax.imageio.IIOImage(bi, null, null), param);
-			ios.close();
 			return true;
 		} catch (Exception e) {
 			return false;

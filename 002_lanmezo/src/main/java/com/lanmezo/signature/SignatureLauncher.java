@@ -91,7 +91,6 @@ public class SignatureLauncher extends JFrame {
 
         wait(2);
 
-        Runtime runtime = Runtime.getRuntime();
         System.out.println("OS="+OS.getType());
         Thread t1 = new Thread(new Runnable() {
 

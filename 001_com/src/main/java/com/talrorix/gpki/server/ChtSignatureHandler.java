@@ -21,7 +21,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import javax.xml.rpc.ServiceException;
 
 import org.apache.log4j.Logger;
 import org.apache.log4j.PropertyConfigurator;
