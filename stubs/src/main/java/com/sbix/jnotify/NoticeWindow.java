@@ -1,10 +1,12 @@
 /*
  * Stand-in for the jnotify notice library (no registry serves it): an undecorated notice near
  * the given corner of the screen, closed after the given time. The text also goes to standard
- * output, and without a display only there.
+ * output, and without a display only there. Like a desktop notice, it is not blocked by the
+ * program's modal dialogs (a notice closing under an open dialog could leave that dialog hung).
  */
 package com.sbix.jnotify;
 
+import java.awt.Dialog;
 import java.awt.GraphicsEnvironment;
 import java.awt.Rectangle;
 
@@ -32,6 +34,7 @@ public class NoticeWindow {
             Rectangle screen = GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds();
             window.setLocation(screen.x + screen.width - window.getWidth() - 10, screen.y + screen.height - window.getHeight() - 10);
             window.setAlwaysOnTop(true);
+            window.setModalExclusionType(Dialog.ModalExclusionType.APPLICATION_EXCLUDE);
             window.setVisible(true);
             Timer timer = new Timer(millis, e -> window.dispose());
             timer.setRepeats(false);
