@@ -328,7 +328,7 @@ public class SvgTool {
 		int page;
 		// Page count is height / destHeight rounded up; a height of 3000 gives floor(2.649)+1 = 3.
 		if (in.getHeight() % destHeight == 0) {
-			page = (int) in.getHeight() / (int) (destHeight);// mod 為餘數
+			page = in.getHeight() / (int) (destHeight);// mod 為餘數
 		} else {
 
 			page = (int) Math.floor(in.getHeight() / destHeight) + 1; // floor是沒有則捨去的意思
@@ -343,32 +343,32 @@ public class SvgTool {
 				pb.add((float) 0);
 				pb.add((float) i * destHeight);
 
-				pb.add((float) destWidth);
+				pb.add(destWidth);
 				pb.add(1105.5197f);
 			}
 			else if ((i == 0)) {
 				pb.add((float) 0);
-				pb.add((float) (i * destHeight));
+				pb.add(i * destHeight);
 
-				pb.add((float) destWidth);
+				pb.add(destWidth);
 				pb.add((float) 1125.0001);
 
 			} else {
 
 				if ((i + 1) * destHeight < in.getHeight()) {
 					pb.add((float) 0);
-					pb.add((float) (1126 + (i - 1) * destHeight + (i - 1)*0.6f));
+					pb.add(1126 + (i - 1) * destHeight + (i - 1)*0.6f);
 
-					pb.add((float) destWidth);
-					pb.add((float) destHeight);
+					pb.add(destWidth);
+					pb.add(destHeight);
 
 				} else {
 
 					pb.add((float) 0);
-					pb.add((float) (1126 + (i - 1) * destHeight + (i - 1)*0.6f));
+					pb.add(1126 + (i - 1) * destHeight + (i - 1)*0.6f);
 
-					pb.add((float) destWidth);
-					pb.add((float) (in.getHeight() - (1126 + (i - 1) * destHeight + (i - 1)*0.6f)));
+					pb.add(destWidth);
+					pb.add(in.getHeight() - (1126 + (i - 1) * destHeight + (i - 1)*0.6f));
 				}
 			}
 			// Slice names come from the current time to the millisecond, under defaultPath, not
@@ -413,7 +413,7 @@ public class SvgTool {
 		// 取得比數
 		int page;
 		if (in.getHeight() % destHeight == 0) {
-			page = (int) in.getHeight() / (int) (destHeight);// mod 為餘數
+			page = in.getHeight() / (int) (destHeight);// mod 為餘數
 		} else {
 			page = (int) Math.floor(in.getHeight() / destHeight) + 1; // floor是沒有則捨去的意思
 		}
@@ -422,23 +422,23 @@ public class SvgTool {
 			pb.addSource(in); // 來源檔案
 			if ((i == 0)) {
 				pb.add((float) 0);
-				pb.add((float) (i * destHeight));
-				pb.add((float) destWidth);
-				pb.add((float) topHeight);
+				pb.add(i * destHeight);
+				pb.add(destWidth);
+				pb.add(topHeight);
 
 			} else {
 
 				if ((i + 1) * destHeight < in.getHeight()) {
 					pb.add((float) 0);
-					pb.add((float) (1126 + (i - 1) * destHeight + (i - 1)*0.6f));
-					pb.add((float) destWidth);
-					pb.add((float) destHeight);
+					pb.add(1126 + (i - 1) * destHeight + (i - 1)*0.6f);
+					pb.add(destWidth);
+					pb.add(destHeight);
 
 				} else {
 					pb.add((float) 0);
-					pb.add((float) (1126 + (i - 1) * destHeight + (i - 1)*0.6f));
-					pb.add((float) destWidth);
-					pb.add((float) (in.getHeight() - (1126 + (i - 1) * destHeight + (i - 1)*0.6f)));
+					pb.add(1126 + (i - 1) * destHeight + (i - 1)*0.6f);
+					pb.add(destWidth);
+					pb.add(in.getHeight() - (1126 + (i - 1) * destHeight + (i - 1)*0.6f));
 				}
 			}
 			String cutPath = defaultPath + File.separator

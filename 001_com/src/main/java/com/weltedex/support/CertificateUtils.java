@@ -58,7 +58,7 @@ public class CertificateUtils {
 		ASN1Object extension;
 		if (extensionValue != null) {
 			X509Extension extAuthInfo = new X509Extension(false,
-					(ASN1OctetString) (ASN1OctetString) ASN1Object.fromByteArray(extensionValue)) {
+					(ASN1OctetString) ASN1Object.fromByteArray(extensionValue)) {
 			};
 			// The extension value is an OCTET STRING that wraps the DER of the access list, so it
 			// is unwrapped before parsing.

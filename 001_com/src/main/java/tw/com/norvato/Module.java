@@ -37,8 +37,7 @@ public class Module {
             e.printStackTrace();
             System.loadLibrary("P11JNI");
         }
-        long result;
-        if((result=Token.initialize()) != 0) {
+        if(Token.initialize() != 0) {
             return false;
         }
         initialized = true;
@@ -65,14 +64,14 @@ public class Module {
     }
     
     public int[] getTokens() {
-        return Token.a(0L);
+        return Token.getTokenIds(0L);
     }
     
     /**
      * Each call builds a new Token for the given id.
      */
-    public Token getToken(int paramInt) {
-        return new Token(paramInt);
+    public Token getToken(int id) {
+        return new Token(id);
     }
     
     

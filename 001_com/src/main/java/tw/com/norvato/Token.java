@@ -69,7 +69,7 @@ public class Token extends GeneralToken {
     /**
      * @return the ids of the slots that hold an initialized token
      */
-    static int[] a(long reserved) {
+    static int[] getTokenIds(long reserved) {
         try {
             return Arrays.stream(pkcs11.C_GetSlotList(true)).filter(Token::initialized).mapToInt(slot -> (int) slot).toArray();
         } catch (PKCS11Exception e) {
