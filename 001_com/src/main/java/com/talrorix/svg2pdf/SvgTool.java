@@ -678,7 +678,7 @@ public class SvgTool {
 		} else {
 			// Type 1 renders with SVGConverter; every other type uses FOP's PDFTranscoder on the
 			// same temp.svg.
-			if (GetOS.getType()==1){
+			if (GetOS.getType()==GetOS.OPERATING_SYSTEM_WIN){
 				logger.info("本地端轉換");
 				imgToPdf.setDestinationType(DestinationType.PDF);
 				imgToPdf.setSources(new String[] { defaultPath + File.separator + "temp.svg" });
@@ -705,7 +705,7 @@ public class SvgTool {
 			if ((FilenameUtils.getExtension(fileName.getName()).toLowerCase().equals("tif") ||
 				 FilenameUtils.getExtension(fileName.getName()).toLowerCase().equals("tiff"))) {
 				
-				if  (GetOS.getType()==1) {
+				if  (GetOS.getType()==GetOS.OPERATING_SYSTEM_WIN) {
 				    imgToPdf.setDestinationType(DestinationType.TIFF);	
 				}else{ // 先輸出png再轉成tif
 					  // ".tiff" must be replaced before ".tif"; the other order turns "x.tiff"

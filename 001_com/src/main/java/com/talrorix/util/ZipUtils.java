@@ -51,7 +51,7 @@ public class ZipUtils {
 			fos = new FileOutputStream(dir.getCanonicalPath() + ".zip");
 
 			// 依作業系統決定Zip內檔名的編碼
-			if (GetOS.getType() == 1)
+			if (GetOS.getType() == GetOS.OPERATING_SYSTEM_WIN)
 				zos = new ZipOutputStream(fos, Charset.forName("MS950"));
 			else
 				zos = new ZipOutputStream(fos);

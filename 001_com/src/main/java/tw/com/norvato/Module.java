@@ -23,7 +23,7 @@ public class Module {
         System.out.println("NORVATO Module initialize");
         try {
             // OS type 1 needs the 32-bit library on a 32-bit JVM
-            if(GetOS.getType() == 1) {
+            if(GetOS.getType() == GetOS.OPERATING_SYSTEM_WIN) {
                 String osbit = System.getProperty("sun.arch.data.model");
                 if(osbit.equals("32")) {
                     System.loadLibrary("P11JNI32");

@@ -240,7 +240,7 @@ public class InitialObject {
 				File dir = null;
 				// Both branches build the same dialog; the chooser opens its own modal dialog and
 				// its result goes to the shared resultChoose.
-				if (GetOS.getType() == 4) {
+				if (GetOS.getType() == GetOS.OPERATING_SYSTEM_MAC) {
 					try {
 						JDialog dialog = new JDialog();
 						dialog.setAlwaysOnTop(true);
@@ -292,7 +292,7 @@ public class InitialObject {
 				// disable the "All files" option.
 				chooser.setAcceptAllFileFilterUsed(false);
 				File dir = null;
-				if (GetOS.getType() == 4) {
+				if (GetOS.getType() == GetOS.OPERATING_SYSTEM_MAC) {
 					try {
 						JDialog dialog = new JDialog();
 						dialog.setAlwaysOnTop(true);

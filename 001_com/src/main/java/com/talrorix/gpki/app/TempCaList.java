@@ -122,7 +122,7 @@ public class TempCaList {
 		FileNameExtensionFilter filter = new FileNameExtensionFilter("軟體憑證", "pfx", "pfx");
 		chooser.setFileFilter(filter);
 		// 依作業系統類型決定是否在事件派送執行緒上開啟檔案選擇視窗
-		if (GetOS.getType() == 4) {
+		if (GetOS.getType() == GetOS.OPERATING_SYSTEM_MAC) {
 			try {
 				EventQueue.invokeAndWait(new Runnable() {
 					@Override

@@ -116,9 +116,9 @@ public class Window {
 
 	public Window() {
 		init();
-		if (GetOS.getType() == 1) {
+		if (GetOS.getType() == GetOS.OPERATING_SYSTEM_WIN) {
 			initUI();
-		} else if (GetOS.getType() == 4) {
+		} else if (GetOS.getType() == GetOS.OPERATING_SYSTEM_MAC) {
 			logger.info("use MacOS");
 			initMacUI();
 		}
@@ -593,7 +593,7 @@ public class Window {
 				ActionListener btnAct = new ActionListener() {
 					@Override
 					public void actionPerformed(ActionEvent e) {
-						if (GetOS.getType() == 1) {
+						if (GetOS.getType() == GetOS.OPERATING_SYSTEM_WIN) {
 							try {
 								Runtime.getRuntime().exec(
 										"cmd /c   start " + GetOS.baseDir()
@@ -1278,7 +1278,7 @@ public class Window {
 				ActionListener btnAct = new ActionListener() {
 					@Override
 					public void actionPerformed(ActionEvent e) {
-						if (GetOS.getType() == 1) {
+						if (GetOS.getType() == GetOS.OPERATING_SYSTEM_WIN) {
 							try {
 								System.out.println(GetOS.baseDir());
 								Runtime.getRuntime().exec(
@@ -1364,7 +1364,7 @@ public class Window {
 	}
 
 	public static void showWindowsMessage(String message, boolean isError) {
-		if (GetOS.getType() == 1) {
+		if (GetOS.getType() == GetOS.OPERATING_SYSTEM_WIN) {
 			trayIcon.displayMessage(message, "示範科技公文元件",
 					isError ? TrayIcon.MessageType.ERROR
 							: TrayIcon.MessageType.INFO);

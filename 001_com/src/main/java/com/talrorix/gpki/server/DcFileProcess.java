@@ -60,7 +60,7 @@ public class DcFileProcess {
             chooser.setDialogTitle("下載簽核檔");
             chooser.setFileSelectionMode(1);//JFileChooser.DIRECTORIES_ONLY
             chooser.setAcceptAllFileFilterUsed(false);
-            if (GetOS.getType() == 4) {
+            if (GetOS.getType() == GetOS.OPERATING_SYSTEM_MAC) {
                 dialogResult = JOptionPane.showConfirmDialog(new JOptionPane(), "是否直接儲存至預設路徑" + System.getProperty("user.home") + "?", "SaveAs", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, new ImageIcon(Window.class.getResource("images/TAIPEI.gif"), "KD icon"));
                 if (dialogResult == JOptionPane.YES_OPTION) {
                     chooser.setSelectedFile(new File(System.getProperty("user.home")));
@@ -176,7 +176,7 @@ public class DcFileProcess {
             chooser.setDialogTitle("匯出公文資料");
             chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
             chooser.setAcceptAllFileFilterUsed(false);
-            if (GetOS.getType() == 4) {
+            if (GetOS.getType() == GetOS.OPERATING_SYSTEM_MAC) {
                 dialogResult = JOptionPane.showConfirmDialog(new JOptionPane(), "是否直接儲存至預設路徑" + System.getProperty("user.home") + "?", "SaveAs", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, new ImageIcon(Window.class.getResource("images/TAIPEI.gif"), "KD icon"));
                 if (dialogResult == JOptionPane.YES_OPTION) {
                     chooser.setSelectedFile(new File(System.getProperty("user.home")));

@@ -60,7 +60,7 @@ public class DoCheckDC implements HttpHandler {
             chooser.setAcceptAllFileFilterUsed(false);
 
             File dir = null;
-            if (GetOS.getType() == 4) {
+            if (GetOS.getType() == GetOS.OPERATING_SYSTEM_MAC) {
                 try {
                     JDialog dialog = new JDialog();
                     dialog.setAlwaysOnTop(true);

@@ -134,7 +134,7 @@ public class DoFileHandler implements HttpHandler{
 					FileNameExtensionFilter filter = new FileNameExtensionFilter("DI檔案", "di", "xdi", "DI", "XDI");
 					chooser.setFileFilter(filter);
 					
-					if(GetOS.getType()==4){
+					if(GetOS.getType()==GetOS.OPERATING_SYSTEM_MAC){
 
 						EventQueue.invokeAndWait(new Runnable() {
 						    @Override
@@ -269,7 +269,7 @@ public class DoFileHandler implements HttpHandler{
 					chooser.setAcceptAllFileFilterUsed(false);
 					File dir = null;
 									
-					if(GetOS.getType()==4){
+					if(GetOS.getType()==GetOS.OPERATING_SYSTEM_MAC){
 
 						EventQueue.invokeAndWait(new Runnable() {
 						    @Override
@@ -347,7 +347,7 @@ public class DoFileHandler implements HttpHandler{
 					
 					int dialogResult = -1;
 					
-					if(GetOS.getType()==4){
+					if(GetOS.getType()==GetOS.OPERATING_SYSTEM_MAC){
 
 						dialogResult = JOptionPane.showConfirmDialog(new JOptionPane(), "是否直接儲存至預設路徑?", "SaveAs",
 									JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, new ImageIcon(Window.class.getResource("images/TAIPEI.gif"), "KD icon"));
@@ -432,7 +432,7 @@ public class DoFileHandler implements HttpHandler{
 					chooser.setAcceptAllFileFilterUsed(true);
 					chooser.setMultiSelectionEnabled(true);
 					
-					if(GetOS.getType()==4){
+					if(GetOS.getType()==GetOS.OPERATING_SYSTEM_MAC){
 
 						EventQueue.invokeAndWait(new Runnable() {
 						    @Override
@@ -815,7 +815,7 @@ public class DoFileHandler implements HttpHandler{
 					chooser.setAcceptAllFileFilterUsed(true);
 					chooser.setMultiSelectionEnabled(true);
 					
-					if(GetOS.getType()==4){
+					if(GetOS.getType()==GetOS.OPERATING_SYSTEM_MAC){
 
 						EventQueue.invokeAndWait(new Runnable() {
 						    @Override
@@ -902,7 +902,7 @@ public class DoFileHandler implements HttpHandler{
 						chooser.setAcceptAllFileFilterUsed(false);
 						int dialogResult = -1;
 						
-						if(GetOS.getType()==4){
+						if(GetOS.getType()==GetOS.OPERATING_SYSTEM_MAC){
 
 							dialogResult = 0;
 							
@@ -1092,7 +1092,7 @@ public class DoFileHandler implements HttpHandler{
 					
 					int dialogResult = -1;
 	
-					if(GetOS.getType()==4){
+					if(GetOS.getType()==GetOS.OPERATING_SYSTEM_MAC){
 					
 						dialogResult = JOptionPane.showConfirmDialog(new JOptionPane(), "是否直接儲存至預設路徑"+System.getProperty("user.home")+"?", "SaveAs",
 								JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, new ImageIcon(Window.class.getResource("images/TAIPEI.gif"), "KD icon"));
@@ -1174,7 +1174,7 @@ public class DoFileHandler implements HttpHandler{
 					int dialogResult = -1;
 	
 	
-					if(GetOS.getType()==4){					
+					if(GetOS.getType()==GetOS.OPERATING_SYSTEM_MAC){					
 		
 						dialogResult = JOptionPane.showConfirmDialog(new JOptionPane(), "是否直接儲存至預設路徑"+System.getProperty("user.home")+"?", "SaveAs",
 								JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, new ImageIcon(Window.class.getResource("images/TAIPEI.gif"), "KD icon"));
