@@ -78,7 +78,7 @@ public class UpdateService {
         onlineKdappVersion = getKdappOnlineVersion();
         System.out.println("onlineKdappVersion:" + onlineKdappVersion);
 
-        Boolean isupdate = false;
+        boolean isupdate = false;
 
         if ("".equals(localKdappVersion) || "".equals(onlineKdappVersion)) {
             throw new Exception();
@@ -135,7 +135,7 @@ public class UpdateService {
         File download = new File(mLocalURL + ".download");
         downloadFile(mOnlineURL, download.getPath());
 
-        String expectedChecksum = getOnlinFileChecksum();
+        String expectedChecksum = getOnlineFileChecksum();
         String actualChecksum = getFileChecksum(download);
         if (expectedChecksum == null || expectedChecksum.isEmpty()
                 || actualChecksum == null || actualChecksum.isEmpty()
@@ -204,7 +204,7 @@ public class UpdateService {
         }
     }
 
-    private String getOnlinFileChecksum() {
+    private String getOnlineFileChecksum() {
         String checksum = Util.getWebBody(mChecksumURL);
 
         if(checksum!=null) {
@@ -224,38 +224,38 @@ public class UpdateService {
         if(onlineVersion!=null) {
 
             onlineVersion = onlineVersion.trim();
-            onlineVersion=subStringlab(onlineVersion,"version",2);
+            onlineVersion=subStringField(onlineVersion,"version",2);
             System.out.println(onlineVersion.trim());
 
         }
         return onlineVersion;
     }
 
-    private String subStringlab(String Totalurl,String kind,int count)
+    private String subStringField(String body,String kind,int count)
     {//kind:是哪方面的資訊  count:找;的個數
 
         //{"retryupdatecount":3;
         //"version":1.3.21;
         //"updatenumber":13}
         String finalvalue="";
-        int placecount=0;
-        int oldplacecount=0;
-        Totalurl=Totalurl.trim();
-        placecount=Totalurl.indexOf(";");
-        if(placecount==-1)
+        int end=0;
+        int start=0;
+        body=body.trim();
+        end=body.indexOf(";");
+        if(end==-1)
         {
-            finalvalue=Totalurl;
+            finalvalue=body;
         }else {
-            if(Totalurl!=null) {
+            if(body!=null) {
                 if(count!=1) {
                     for (int i = 0; i < count - 1; i++) {
-                        oldplacecount = placecount;
-                        placecount = Totalurl.indexOf(";", placecount + 1);
+                        start = end;
+                        end = body.indexOf(";", end + 1);
                     }
-                    oldplacecount = Totalurl.indexOf("\"" + kind + "\":", oldplacecount) + kind.length() + 3;
-                    finalvalue = Totalurl.substring(oldplacecount, placecount);
+                    start = body.indexOf("\"" + kind + "\":", start) + kind.length() + 3;
+                    finalvalue = body.substring(start, end);
                 }else {
-                    finalvalue = Totalurl.substring(Totalurl.indexOf("\"" + kind + "\":") + kind.length() + 3, placecount);
+                    finalvalue = body.substring(body.indexOf("\"" + kind + "\":") + kind.length() + 3, end);
                 }
 
             }
@@ -273,7 +273,7 @@ public class UpdateService {
         if(maxRetry!=null)
         {
             maxRetry = maxRetry.trim();
-            maxRetry=subStringlab(maxRetry,"retryupdatecount",1);
+            maxRetry=subStringField(maxRetry,"retryupdatecount",1);
             System.out.println(maxRetry.trim());
 
         }
@@ -282,20 +282,20 @@ public class UpdateService {
     }
 
     private String getUpdateNumber() {
-        String mathNumber = Util.getWebBody(mKdappLastestVersionURL);
+        String updateNumber = Util.getWebBody(mKdappLastestVersionURL);
 
 
-        if(mathNumber!=null) {
+        if(updateNumber!=null) {
 
-            mathNumber = mathNumber.trim();
-            mathNumber=subStringlab(mathNumber,"updatenumber",3);
-            System.out.println(mathNumber.trim());
+            updateNumber = updateNumber.trim();
+            updateNumber=subStringField(updateNumber,"updatenumber",3);
+            System.out.println(updateNumber.trim());
 
         }
-        return mathNumber;
+        return updateNumber;
     }
 
-    private String getLocalFileChecksnm() {
+    private String getLocalFileChecksum() {
         return getFileChecksum(new File(mLocalURL));
     }
 

@@ -150,7 +150,7 @@ public class SignatureLauncher extends JFrame {
                 int rsNum = JOptionPane.showConfirmDialog(this,"更新簽章元件?","更新資訊",JOptionPane.YES_NO_OPTION);
                 System.out.println(rsNum);
 
-                if(rsNum==0)
+                if(rsNum==JOptionPane.YES_OPTION)
                 {
                     textArea.append("正在更新簽章元件...\n");
 
