@@ -192,7 +192,7 @@ public class DiFileProcess {
 									posA = xmlEncoding.indexOf("encoding");
 									posB = xmlEncoding.indexOf("?>");
 									if (posA > -1)
-				xmlEncoding = xmlEncoding.replaceAll(xmlEncoding.substring(posA, posB), "encoding=\"utf-8\"");
+										xmlEncoding = xmlEncoding.replaceAll(xmlEncoding.substring(posA, posB), "encoding=\"utf-8\"");
 									sbSw.delete(pos1, pos2 + "?>".length());
 									sbSw.insert(0, xmlEncoding);
 									
@@ -296,7 +296,7 @@ public class DiFileProcess {
 							posA = xmlEncoding.indexOf("encoding");
 							posB = xmlEncoding.indexOf("?>");
 							if (posA > -1)
-				xmlEncoding = xmlEncoding.replaceAll(xmlEncoding.substring(posA, posB), "encoding=\"utf-8\"");
+								xmlEncoding = xmlEncoding.replaceAll(xmlEncoding.substring(posA, posB), "encoding=\"utf-8\"");
 							sbSw.delete(pos1, pos2 + "?>".length());
 							sbSw.insert(0, xmlEncoding);
 							
